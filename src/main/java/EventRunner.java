@@ -212,7 +212,7 @@ public final class EventRunner implements ScreenListener {
     public final void paintMap(Graphics grp, int translateX, int translateY, int x, int y) {
         int tx = Main.gameState.getPosX() / 16;
         int ty = Main.gameState.getPosY() / 16;
-        int invalidTile = Main.map.tiles.length - 1;
+        int invalidTile = Main.map.objectTypes.length - 1;
 
         // One extra tile is kept on each side so partly visible edge cells are drawn; translateX
         // 40 and a view 160 wide give columns 1 to 13 before clamping.
@@ -243,7 +243,7 @@ public final class EventRunner implements ScreenListener {
         // cover it.
         for (int j = jStart; j <= jEnd; ++j) {
             for (int i = iEnd; i >= iStart; --i) {
-                int actIndex = Main.map.getCell(i, j);
+                int actIndex = Main.map.getCellData(i, j);
                 if (actIndex != -1) {
 
                     switch (mapCells[actIndex][0]) {
@@ -262,7 +262,7 @@ public final class EventRunner implements ScreenListener {
                             break;
 
                         case 2:
-                            // The last index of Main.map.tiles is not drawn, and isBlocked treats
+                            // The last index of Main.map.objectTypes is not drawn, and isBlocked treats
                             // it as blocking.
                             if (mapCells[actIndex][2] == invalidTile) {
                                 break;
@@ -290,7 +290,7 @@ public final class EventRunner implements ScreenListener {
      * decides from flags[0] and the tile's direction masks.
      */
     public final boolean isBlocked(int i, int j, int direction) {
-        int index = Main.map.getCellAt(i, j);
+        int index = Main.map.getCellDataSafe(i, j);
         if (index == -1) {
             return true;
         }
@@ -326,10 +326,10 @@ public final class EventRunner implements ScreenListener {
                 if (flags[0] == 1) {
                     return false;
                 }
-                if (Main.map.tiles.length == mapCells[index][2] + 1) {
+                if (Main.map.objectTypes.length == mapCells[index][2] + 1) {
                     return true;
                 }
-                int props = Main.map.tiles[mapCells[index][2]];
+                int props = Main.map.objectTypes[mapCells[index][2]];
                 // The kind is read again because the script may have changed this cell. A cell now
                 // of kind 3 uses mask column 0; any other kind uses column 1.
                 if ((props & Player.slotMasks[Main.gameState.getDir() - 1][mapCells[index][0] == 3 ? 0 : 1]) != 0) {
@@ -477,7 +477,7 @@ public final class EventRunner implements ScreenListener {
                 return true;
 
             case 4:
-                Main.gameState.variables[readOperand(1)] += readOperand(2);
+                Main.gameState.baseStats[readOperand(1)] += readOperand(2);
                 return true;
 
             case 5:
@@ -504,10 +504,10 @@ public final class EventRunner implements ScreenListener {
 
             case 8: {
                 int index = readOperand(1);
-                Main.gameState.variables[index] -= readOperand(2);
+                Main.gameState.baseStats[index] -= readOperand(2);
                 // The variable never drops below 1; for example, 3 minus 5 leaves 1.
-                if (Main.gameState.variables[index] < 1) {
-                    Main.gameState.variables[index] = 1;
+                if (Main.gameState.baseStats[index] < 1) {
+                    Main.gameState.baseStats[index] = 1;
                 }
                 return true;
             }
@@ -532,7 +532,7 @@ public final class EventRunner implements ScreenListener {
                 return true;
 
             case 13:
-                flags[scripts[scriptIndex][actIndex][2] & 0x7fff] = Main.gameState.variables[readOperand(1)];
+                flags[scripts[scriptIndex][actIndex][2] & 0x7fff] = Main.gameState.baseStats[readOperand(1)];
                 return true;
 
             case 14:
@@ -620,7 +620,7 @@ public final class EventRunner implements ScreenListener {
                 Main.gameState.setSavedDir(readOperand(4) + 1);
                 // On the current map the position applies at once; another map is handed to the
                 // game screen as a pending action.
-                if (mapIndex == Main.map.currentMapId) {
+                if (mapIndex == Main.map.mapId) {
                     Main.gameState.restorePosition();
                 } else {
                     Main.gameScreen.setPendingAction(mapIndex);
@@ -812,7 +812,7 @@ public final class EventRunner implements ScreenListener {
         }
     }
 
-    public final void onOpen(GameView grp, int mode) {
+    public final void onEnter(GameView grp, int mode) {
         switch (mode) {
             case 1:
                 startTime = 0;
@@ -821,7 +821,7 @@ public final class EventRunner implements ScreenListener {
         }
     }
 
-    public final void paintScreen(GameView grp, Graphics g, int i) {
+    public final void render(GameView grp, Graphics g, int i) {
         grp.drawFrame(g);
         switch (i) {
             case 0: { // paint battle data
@@ -907,7 +907,7 @@ public final class EventRunner implements ScreenListener {
         }
     }
 
-    public final void onKey(GameView grp, int i, int type) {
+    public final void handleInput(GameView grp, int i, int type) {
         if (type == 0) {
             if (cursor < 0) {
                 return;
@@ -1000,7 +1000,7 @@ public final class EventRunner implements ScreenListener {
                 break;
 
             case 2:
-                Main.gameState.endSession(false, true);
+                Main.gameState.cycleMode(false, true);
                 return;
 
             case 3:

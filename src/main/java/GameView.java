@@ -14,7 +14,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 		K_STAR = 15,
 		K_POUND = 16;
 	
-	public Graphics graphics = getGraphics();
+	public Graphics graphics;
 	public int viewWidth, viewHeight;
 	private ScreenListener currentScreen = null;
 	private int screenParam = 0;
@@ -32,6 +32,8 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 	public GameView() {
 		super(false);
 		setFullScreenMode(true);
+		// MicroEmulator replaces the off-screen buffer in setFullScreenMode, so the Graphics is taken after it.
+		graphics = getGraphics();
 		width = getWidth();
 		height = getHeight();
 		centerX = width / 2;
@@ -259,10 +261,10 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 			ym = mh - clipH;
 		}
 		
-		Main.map.paintBelow(g, xm, ym);
+		Main.map.paintFloor(g, xm, ym);
 		Main.player.paintMap(g, xm, ym, offX, offY);
 		
-		Main.map.paintAbove(g, xm, ym);
+		Main.map.paintCover(g, xm, ym);
 		g.setClip(0, 0, width, height);
 	}
 	

@@ -251,10 +251,10 @@ public final class Player implements ScreenListener
             // Positions are in pixels and tiles are 16 pixels, so >> 4 gives the tile index.
             int tx = posX >> 4;
             int ty = posY >> 4;
-            int flagsHere = Main.map.getTileFlags(tx, ty) & Main.map.getTileOverlay(tx, ty);
+            int flagsHere = Main.map.getTileType(tx, ty) & Main.map.getObjectType(tx, ty);
             int aheadX = tx + dxTable[dir - 1];
             int aheadY = ty + dyTable[dir - 1];
-            int flagsAhead = Main.map.getTileFlags(aheadX, aheadY) & Main.map.getTileOverlay(aheadX, aheadY);
+            int flagsAhead = Main.map.getTileType(aheadX, aheadY) & Main.map.getObjectType(aheadX, aheadY);
             // Bits 1, 2, 4 and 8 are the up, right, down and left edges. Leaving upward needs bit
             // 1 on this tile and bit 4 (its down edge) on the tile ahead. If either edge is closed
             // there is no step; isBlocked(...,2) is still called for the tile ahead and its result
@@ -406,14 +406,14 @@ public final class Player implements ScreenListener
     }
 
     // Direct tab select; on the inventory/equipment tab also closes any open option list.
-    public final void setMenuTab(GameView view, int index)
+    public final void onEnter(GameView view, int index)
     {
         if (index >= 0 && index <= 2) menuState = index;
         if (index == 1 || index == 2) cursor[index + 1] = -1;
     }
 
     // Paints the current menu mode.
-    public final void drawMenu(GameView view, Graphics g, int mode)
+    public final void render(GameView view, Graphics g, int mode)
     {
         view.drawFrame(g);
         view.drawCentered(g, Main.getString(menuTitles[mode]), -11, -1);
@@ -505,7 +505,7 @@ public final class Player implements ScreenListener
 
     // Handles a key press while a menu/dialog is up; 'panel' selects which submenu is dispatching the input.
     // Panels: 0/1/2 are the tabbed views (0=stats, 1=inventory, 2=equipment), 3 = item-info panel.
-    public final void onKey(GameView view, int key, int panel)
+    public final void handleInput(GameView view, int key, int panel)
     {
         if (panel == 3)
         {

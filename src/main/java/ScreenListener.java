@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
  * Implemented by screens passed to GameView.setScreen, including GameView itself.
  */
 public interface ScreenListener {
-    void onTransition(GameView view, int code);
+    void onEnter(GameView view, int param);
 
-    void paint(GameView view, Graphics g, int delta);
+    void render(GameView view, Graphics g, int param);
 
-    void handleKey(GameView view, int op, int key);
+    void handleInput(GameView view, int key, int param);
 }
