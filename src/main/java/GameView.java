@@ -146,7 +146,8 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 		return oldScreen;
 	}
 	
-	public final void keyPressed(int keyCode) {
+	// Keys arrive on another thread than run(); both hold this lock so a key never acts in the middle of a frame.
+	public final synchronized void keyPressed(int keyCode) {
 		int key = mapKey(keyCode);
 		if(key != -1) {
 			keyStates[key] = true;
@@ -191,7 +192,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 			
 			if(currentScreen != null) {
 				try {
-					currentScreen.render(this, graphics, screenParam);
+					synchronized(this) { currentScreen.render(this, graphics, screenParam); }
 				} catch(Exception ex) {
 					ex.printStackTrace();
 					break;
