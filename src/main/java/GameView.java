@@ -192,7 +192,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 			
 			if(currentScreen != null) {
 				try {
-					synchronized(this) { currentScreen.render(this, graphics, screenParam); }
+					synchronized(this) { if(currentScreen != null) currentScreen.render(this, graphics, screenParam); }
 				} catch(Exception ex) {
 					ex.printStackTrace();
 					break;

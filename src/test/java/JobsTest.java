@@ -93,17 +93,19 @@ public class JobsTest {
 	@Test
 	public void j05WalkTurnsFirstThenStepsAndStopsAtEdgesAndObstacles() throws Exception {
 		Phone.newGame(3, 0, 0);
-		Phone.turn(Phone.RIGHT);
-		assertEquals(2, Main.gameState.getDir());
-		assertEquals(2, Phone.tileX());
-		javax.microedition.lcdui.game.Sprite hero = (javax.microedition.lcdui.game.Sprite) Phone.get(Main.gameState, "sprite");
-		Phone.turn(Phone.RIGHT);
-		assertEquals("the second press starts the step", -2, Main.gameState.getDir());
-		int frame = hero.getFrame();
-		Phone.frame();
-		Phone.frame();
-		assertNotEquals("the sprite walks", frame, hero.getFrame());
-		assertTrue(Phone.step(Phone.RIGHT));
+		synchronized (Main.gameScreen) {
+			Phone.turn(Phone.RIGHT);
+			assertEquals(2, Main.gameState.getDir());
+			assertEquals(2, Phone.tileX());
+			javax.microedition.lcdui.game.Sprite hero = (javax.microedition.lcdui.game.Sprite) Phone.get(Main.gameState, "sprite");
+			Phone.turn(Phone.RIGHT);
+			assertEquals("the second press starts the step", -2, Main.gameState.getDir());
+			int frame = hero.getFrame();
+			Phone.frame();
+			Phone.frame();
+			assertNotEquals("the sprite walks", frame, hero.getFrame());
+			assertTrue(Phone.step(Phone.RIGHT));
+		}
 		assertEquals(3, Phone.tileX());
 		assertTrue(Phone.step(Phone.DOWN));
 		assertTrue(Phone.step(Phone.DOWN));
@@ -153,7 +155,7 @@ public class JobsTest {
 		for (int i = 1; i < 24; i++) Main.gameState.inventory[i] = 3;
 		Phone.place(5, 3, 1);
 		assertTrue(Phone.step(Phone.UP));
-		assertEquals(-1, Main.gameState.countItem(1, true, false) - 1);
+		assertEquals("no room for the shield", 0, Main.gameState.countItem(1, true, false));
 		assertEquals("the shield stays", 0, ((int[][]) Phone.get(Main.player, "mapCells"))[1][0]);
 	}
 

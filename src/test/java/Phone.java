@@ -21,7 +21,8 @@ public final class Phone {
 			synchronized (Main.gameScreen) {
 				Main.exit();
 			}
-			view.join(5000);
+			// A view thread may stay blocked in MicroEmulator's flushGraphics once its display is gone; it draws nothing more.
+			view.join(500);
 		}
 		// A new VM would start with these cleared.
 		Main.language = 0;
@@ -169,6 +170,21 @@ public final class Phone {
 		}
 	}
 
+	/** Calls a method of the game's by name, private ones too; a Class target calls a static one. */
+	public static Object call(Object o, String name, Object... args) throws Exception {
+		Class c = o instanceof Class ? (Class) o : o.getClass();
+		for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+			if (!m.getName().equals(name)) continue;
+			m.setAccessible(true);
+			try {
+				return m.invoke(o instanceof Class ? null : o, args);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw (Exception) e.getCause();
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
 	/** Makes the game's dice repeatable. */
 	public static void seed(long seed) {
 		set(Main.instance, "random", new Random(seed));
@@ -181,7 +197,7 @@ public final class Phone {
 	public static void waitFor(String what, Condition c) throws Exception {
 		long end = System.currentTimeMillis() + 8000;
 		while (!c.holds()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " DBG alive=" + Main.gameScreen.thread.isAlive() + " screen=" + screen() + " param=" + param() + " dir=" + (Main.gameState == null ? 0 : Main.gameState.getDir()) + " script=" + (Main.player == null ? 0 : Main.player.scriptIndex));
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " on " + screen() + " " + param());
 			Thread.sleep(5);
 		}
 	}
