@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -79,7 +81,7 @@ public class EventRunnerTest {
 		synchronized (Main.gameScreen) {
 			run(new int[][] {{35, 0, 103, 0}, {35, 1, 104, 1}, {34, 99}, {36}, {18, 0, 0x8000}});
 			assertEquals(-1, Phone.get(e, "textPosition"));
-			Phone.key(javax.microedition.lcdui.Canvas.KEY_POUND);
+			Phone.key(Canvas.KEY_POUND);
 			assertSame(Main.gameScreen, Phone.screen());
 			e.runScript();
 			assertEquals(1, e.counters[0]);

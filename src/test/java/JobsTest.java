@@ -1,6 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -75,7 +82,7 @@ public class JobsTest {
 		Phone.place(5, 3, 1);
 		assertTrue(Phone.step(Phone.UP));
 		Main.player.counters[5] = 7;
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_POUND);
+		Phone.key(Canvas.KEY_POUND);
 		Phone.select(3);
 		Phone.restart(false);
 		Phone.press(Phone.FIRE);
@@ -97,7 +104,7 @@ public class JobsTest {
 			Phone.turn(Phone.RIGHT);
 			assertEquals(2, Main.gameState.getDir());
 			assertEquals(2, Phone.tileX());
-			javax.microedition.lcdui.game.Sprite hero = (javax.microedition.lcdui.game.Sprite) Phone.get(Main.gameState, "sprite");
+			Sprite hero = (Sprite) Phone.get(Main.gameState, "sprite");
 			Phone.turn(Phone.RIGHT);
 			assertEquals("the second press starts the step", -2, Main.gameState.getDir());
 			int frame = hero.getFrame();
@@ -113,7 +120,7 @@ public class JobsTest {
 		assertFalse("a rock stands below", Phone.step(Phone.DOWN));
 		Phone.place(1, 4, 4);
 		assertFalse("the wall's edge is closed", Phone.step(Phone.LEFT));
-		javax.microedition.lcdui.game.TiledLayer floor = (javax.microedition.lcdui.game.TiledLayer) Phone.get(Main.map, "baseLayer");
+		TiledLayer floor = (TiledLayer) Phone.get(Main.map, "baseLayer");
 		Phone.place(7, 6, 3);
 		Phone.frame();
 		assertEquals("the view follows the hero", -32, floor.getX());
@@ -127,14 +134,14 @@ public class JobsTest {
 	public void j06KeysOneAndThreeResizeTheViewAndTheSizeIsKept() throws Exception {
 		Phone.newGame(3, 0, 0);
 		int w = Main.gameScreen.viewWidth, h = Main.gameScreen.viewHeight;
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM3);
+		Phone.key(Canvas.KEY_NUM3);
 		assertEquals(w - 32, Main.gameScreen.viewWidth);
 		assertEquals(h - 32, Main.gameScreen.viewHeight);
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
+		Phone.key(Canvas.KEY_NUM1);
 		assertEquals(w, Main.gameScreen.viewWidth);
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
+		Phone.key(Canvas.KEY_NUM1);
 		assertEquals("no larger than the screen", w, Main.gameScreen.viewWidth);
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM3);
+		Phone.key(Canvas.KEY_NUM3);
 		Phone.restart(false);
 		assertEquals(w - 32, Main.gameScreen.viewWidth);
 		assertEquals(h - 32, Main.gameScreen.viewHeight);
@@ -236,10 +243,10 @@ public class JobsTest {
 		Phone.newGame(3, 0, 0);
 		Main.gameState.inventory[0] = 0;
 		Main.gameState.inventory[1] = 3;
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_STAR);
+		Phone.key(Canvas.KEY_STAR);
 		assertSame(Main.gameState, Phone.screen());
 		assertEquals(0, Phone.param());
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_STAR);
+		Phone.key(Canvas.KEY_STAR);
 		assertEquals(1, Phone.param());
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
@@ -261,15 +268,15 @@ public class JobsTest {
 		assertSame("the herb's script speaks", Main.player, Phone.screen());
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen && Main.player.scriptIndex == -1);
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_STAR);
+		Phone.key(Canvas.KEY_STAR);
 		assertEquals("the menu opens on the last tab", 1, Phone.param());
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_STAR);
+		Phone.key(Canvas.KEY_STAR);
 		assertEquals("equipment", 2, Phone.param());
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertEquals(-1, Main.gameState.equipped[0]);
 		assertEquals(0, Main.gameState.inventory[0]);
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_POUND);
+		Phone.key(Canvas.KEY_POUND);
 		assertSame(Main.gameScreen, Phone.screen());
 	}
 
@@ -282,11 +289,11 @@ public class JobsTest {
 		assertTrue(Phone.step(Phone.RIGHT));
 		Phone.waitFor("map 1", () -> Main.map.mapId == 1 && Phone.screen() == Main.gameScreen);
 		Main.player.counters[3] = 9;
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_POUND);
+		Phone.key(Canvas.KEY_POUND);
 		assertEquals(MenuScreen.DIB_DIFFICULTY, Phone.page());
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_POUND);
+		Phone.key(Canvas.KEY_POUND);
 		assertSame(Main.gameScreen, Phone.screen());
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_POUND);
+		Phone.key(Canvas.KEY_POUND);
 		Phone.select(1);
 		assertSame(Main.gameScreen, Phone.screen());
 		byte[] state = Main.gameStore.getRecord(1);
@@ -294,7 +301,7 @@ public class JobsTest {
 		assertEquals(9, state[state.length - 1 - 128 * 4 + 3 * 4 + 3]);
 		assertEquals("map 0 kept the taken gold", 3, Main.loadRecord(0)[1 + 2 * 4]);
 		assertNotNull(Main.loadRecord(1));
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_POUND);
+		Phone.key(Canvas.KEY_POUND);
 		Phone.select(2);
 		Phone.select(1);
 		assertEquals(MenuScreen.DIB_DIFFICULTY, Phone.page());
@@ -312,9 +319,9 @@ public class JobsTest {
 		Phone.newGame(3, 0, 0);
 		Main.gameState.gold = 42;
 		MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
-		assertEquals(42, new Player(new java.io.DataInputStream(new java.io.ByteArrayInputStream(Main.gameStore.getRecord(1)))).gold);
+		assertEquals(42, new Player(new DataInputStream(new ByteArrayInputStream(Main.gameStore.getRecord(1)))).gold);
 		Main.gameState.gold = 43;
-		Phone.key(javax.microedition.lcdui.Canvas.KEY_POUND);
+		Phone.key(Canvas.KEY_POUND);
 		Phone.select(4);
 		assertNull(Main.instance);
 		Phone.restart(false);
@@ -342,7 +349,7 @@ public class JobsTest {
 		try {
 			RecordStore.openRecordStore("game", false);
 			fail("the saved game is deleted");
-		} catch (javax.microedition.rms.RecordStoreNotFoundException expected) {
+		} catch (RecordStoreNotFoundException expected) {
 		}
 	}
 }
