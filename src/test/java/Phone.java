@@ -150,11 +150,15 @@ public final class Phone {
 		return screen() == Main.loader ? param() : -1;
 	}
 
+	private static Field field(Object o, String name) throws Exception {
+		Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	public static Object get(Object o, String name) {
 		try {
-			Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o instanceof Class ? null : o);
+			return field(o, name).get(o instanceof Class ? null : o);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -162,9 +166,7 @@ public final class Phone {
 
 	public static void set(Object o, String name, Object value) {
 		try {
-			Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(o instanceof Class ? null : o, value);
+			field(o, name).set(o instanceof Class ? null : o, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
