@@ -320,9 +320,10 @@ public final class EventRunner implements ScreenListener {
                 return false;
 
             case 2:
+                // The cell script runs first, on a cleared flags[0], and may set it to 1 to keep
+                // the player out; a 1 left by an earlier opcode does not count.
+                flags[0] = 0;
                 pushCall(mapCells[index][3]);
-                // The cell script runs first and may set flags[0] to 1 to let the player through.
-                // flags[0] is not cleared beforehand, so a 1 from an earlier opcode also counts.
                 if (flags[0] == 1) {
                     return false;
                 }

@@ -59,6 +59,8 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 	
 	public final void stopThread() {
 		thread.interrupt();
+		// run() ends once this is no longer its thread.
+		thread = null;
 	}
 	
 	private int mapKey(int keyCode) {
@@ -168,7 +170,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 		long frameStart = 0;
 		long nextFrame = 0;
 		
-		while(true) {
+		while(thread == Thread.currentThread()) {
 			Thread.yield();
 			
 			frameStart = System.currentTimeMillis();
@@ -187,7 +189,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 				nextFrame = System.currentTimeMillis() + 30;
 			}
 			
-			// The loop ends when Main.instance is cleared or a render throws.
+			// The loop ends when stopThread runs, Main.instance is cleared or a render throws.
 			if(Main.instance == null) break;
 			
 			if(currentScreen != null) {

@@ -72,8 +72,10 @@ public class Main extends MIDlet implements Runnable {
         endSession(false, false, true);
         try {
             optionsStore.closeRecordStore();
+            gameStore.closeRecordStore();
         } catch (Exception ignore) {
         }
+        gameStore = null;
         // The screen listener is cleared before the view thread is stopped.
         gameScreen.setScreen((ScreenListener) null, 0);
         gameScreen.stopThread();
@@ -108,8 +110,9 @@ public class Main extends MIDlet implements Runnable {
      * "/m.dat", skips five entries and returns the sixth. Any failure returns null.
      */
     public static byte[] loadResource(int index) {
+        InputStream in = null;
         try {
-            InputStream in = instance.getClass().getResourceAsStream(resourcePaths[index / 100]);
+            in = instance.getClass().getResourceAsStream(resourcePaths[index / 100]);
             DataInputStream din = new DataInputStream(in);
             int i = index % 100;
             int q = 0;
@@ -120,6 +123,11 @@ public class Main extends MIDlet implements Runnable {
             return bytes;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ignore) {
+            }
         }
     }
 
@@ -338,18 +346,22 @@ public class Main extends MIDlet implements Runnable {
         loader.setRange(0, 1);
         gameScreen.setScreen(loader, 7);
         instance.startLevelIndex = level;
-        (new Thread(instance)).run();
+        (new Thread(instance)).start();
     }
 
     public void run() {
         map = new TileMap(startLevelIndex == -1 ? 0 : startLevelIndex);
         loader.addProgressClamped(1);
-        // A loaded game restores the saved position. A new game keeps the defaults.
-        if (startLevelIndex != -1)
-            gameState.restorePosition();
-        gameScreen.setScreen((ScreenListener) gameScreen, 0);
-        if (startLevelIndex == -1)
-            player.pushCall(0);
+        // The map loads on its own thread while the loading bar is drawn. The game is entered
+        // under the view's lock, which keys and frames hold too.
+        synchronized (gameScreen) {
+            // A loaded game restores the saved position. A new game keeps the defaults.
+            if (startLevelIndex != -1)
+                gameState.restorePosition();
+            gameScreen.setScreen((ScreenListener) gameScreen, 0);
+            if (startLevelIndex == -1)
+                player.pushCall(0);
+        }
     }
 
     public static String getString(int index) {

@@ -277,6 +277,7 @@ public final class MenuScreen implements ScreenListener {
 			else if(key == GameView.K_RIGHT) Main.gameState.adjustStat(selected, 1);
 		}
 		if(param == DIB_DIFFICULTY && key == GameView.K_POUND) handleSelect(view, param, 0);
+		if(param == DIB_WELCOME && key == GameView.K_FIRE) handleSelect(view, param, 0);
 	}
 	
 	public final void addProgress(int length) {

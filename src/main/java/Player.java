@@ -114,15 +114,10 @@ public final class Player implements ScreenListener
     }
 
     // Constructor B: resume from saved state.
-    public Player(DataInputStream stream)
+    public Player(DataInputStream stream) throws IOException
     {
-        // Any read failure is swallowed. Fields read before the failure keep their values, and
-        // loadSprites/recalcStats are skipped.
-        try
-        {
-            readState(stream);
-        }
-        catch (Exception ex) {}
+        // A read failure reaches the caller, so no half-read player is kept.
+        readState(stream);
     }
 
     // Rebuilds derived attributes / max HP/MP from base stats (+equipment when present).
@@ -330,6 +325,8 @@ public final class Player implements ScreenListener
         sprite.setFrameSequence(animFrames[1]);
         sprite.setFrame(0);
         sprite.paint(g);
+        // The map's paint() sets its own sequence again.
+        dirty = true;
     }
 
     // Loads equipment portrait + the directional movement sprite.

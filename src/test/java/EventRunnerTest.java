@@ -126,9 +126,11 @@ public class EventRunnerTest {
 			int[] gate = cells()[7];
 			gate[3] = 65535;
 			flags()[0] = 1;
-			assertFalse(e.isBlocked(14, 12, 0));
-			flags()[0] = 0;
-			assertTrue("gate frame, open edges", e.isBlocked(14, 12, 0));
+			assertTrue("gate frame, open edges; an earlier result does not count", e.isBlocked(14, 12, 0));
+			Phone.set(e, "scripts", new int[][][] {{{27, 3}}});
+			gate[3] = 0;
+			assertFalse("the cell's script gives 1", e.isBlocked(14, 12, 0));
+			gate[3] = 65535;
 			gate[2] = 0;
 			assertFalse("rock frame, closed edges", e.isBlocked(14, 12, 0));
 			gate[2] = 3;

@@ -57,7 +57,10 @@ public class JobsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		assertEquals(3, Main.loader.selected);
-		Phone.press(Phone.FIRE);
+		synchronized (Main.gameScreen) {
+			Phone.press(Phone.FIRE);
+			assertEquals("the loading bar is drawn while the map loads", MenuScreen.DIB_PERFORMANCE, Phone.page());
+		}
 		Phone.waitFor("the opening dialog", () -> Phone.screen() == Main.player && Phone.param() == 2);
 		assertEquals(0, Main.map.mapId);
 		assertArrayEquals(new int[] {3, 2, 1}, Main.gameState.baseStats);
@@ -95,6 +98,12 @@ public class JobsTest {
 		assertEquals(5, Phone.tileX());
 		assertEquals(2, Phone.tileY());
 		assertEquals("the shield's cell stays empty", 3, ((int[][]) Phone.get(Main.player, "mapCells"))[1][0]);
+		Phone.key(Canvas.KEY_POUND);
+		Phone.select(3);
+		Main.gameStore.setRecord(1, Main.gameStore.getRecord(1), 0, 10);
+		Phone.select(1);
+		assertEquals("a cut save is no save", MenuScreen.DIB_DIED, Phone.page());
+		assertNull("and leaves no half-read hero", Main.gameState);
 	}
 
 	@Test
@@ -331,6 +340,9 @@ public class JobsTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the saved game", () -> Phone.screen() == Main.gameScreen);
 		assertEquals(43, Main.gameState.gold);
+		Main.gameScreen.setScreen(Main.loader, MenuScreen.DIB_WELCOME);
+		Phone.press(Phone.FIRE);
+		assertNull("the welcome page's one item exits", Main.instance);
 	}
 
 	@Test

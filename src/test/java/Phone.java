@@ -21,7 +21,7 @@ public final class Phone {
 			synchronized (Main.gameScreen) {
 				Main.exit();
 			}
-			// A view thread may stay blocked in MicroEmulator's flushGraphics once its display is gone; it draws nothing more.
+			// The view thread ends at its next frame.
 			view.join(500);
 		}
 		// A new VM would start with these cleared.
