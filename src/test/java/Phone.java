@@ -24,10 +24,8 @@ public final class Phone {
 			// The view thread ends at its next frame.
 			view.join(500);
 		}
-		// A new VM would start with these cleared.
+		// A new VM would start with this cleared; destroyApp already closed and cleared the game store.
 		Main.language = 0;
-		if (Main.gameStore != null) Main.gameStore.closeRecordStore();
-		Main.gameStore = null;
 		if (wipe && MIDletBridge.getMicroEmulator() != null) {
 			String[] stores = RecordStore.listRecordStores();
 			for (int i = 0; stores != null && i < stores.length; i++) RecordStore.deleteRecordStore(stores[i]);
