@@ -98,9 +98,9 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 	}
 	
 	public final void drawCentered(Graphics g, String text, int y, int param) {
-		// Selection is read from the menu screen. TEXT_SELECTED_LEFT always shows the arrows, and
+		// Selection is read from the menu screen. TEXT_SELECTED always shows the arrows, and
 		// TEXT_HIGHLIGHT only changes the sprite.
-		if(Main.loader.selected == param || param == MenuScreen.TEXT_SELECTED_LEFT) {
+		if(Main.loader.selected == param || param == MenuScreen.TEXT_SELECTED) {
 			font.selectSprite("f_hi");
 			text = "> ".concat(text).concat(" <");
 		} else if(param == MenuScreen.TEXT_HIGHLIGHT) font.selectSprite("f_hi");
@@ -108,7 +108,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 		// A negative y is a pixel position, while zero or more is a percentage of the height.
 		font.drawText(g, (width - font.measureText(text)) / 2, y < 0 ? -y : height * y / 100, text);
 
-		if(Main.loader.selected == param || param == MenuScreen.TEXT_HIGHLIGHT || param == MenuScreen.TEXT_SELECTED_LEFT)
+		if(Main.loader.selected == param || param == MenuScreen.TEXT_HIGHLIGHT || param == MenuScreen.TEXT_SELECTED)
 			font.selectSprite("f_norm");
 	}
 	
@@ -278,7 +278,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 					Main.gameState.cycleMode(false, false);
 				break;
 				case K_POUND:
-					view.setScreen(Main.loader, MenuScreen.DIB_DIFFICULTY);
+					view.setScreen(Main.loader, MenuScreen.DIB_PAUSE);
 				break;
 				case K_1:
 					if(width <= viewWidth || height <= viewHeight) return;

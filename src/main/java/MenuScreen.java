@@ -10,19 +10,19 @@ public final class MenuScreen implements ScreenListener {
 	public final static int
 		TEXT_CENTER = 0,
 		TEXT_HIGHLIGHT = -1,
-		TEXT_SELECTED_LEFT = -3,
+		TEXT_SELECTED = -3,
 		
 		DIB_INTRO = 0,
 		DIB_MAIN = 1,
-		DIB_NOTES = 2,
-		DIB_MESSAGE = 3,
+		DIB_FIRST_LANG = 2,
+		DIB_DIED = 3,
 		DIB_OPTIONS_LANG = 4,
 		DIB_STATS = 5,
-		DIB_STATS2 = 6,
-		DIB_PERFORMANCE = 7,
-		DIB_DIFFICULTY = 8,
-		DIB_DIED = 9,
-		DIB_WON = 10,
+		DIB_LEVEL_UP = 6,
+		DIB_LOADING = 7,
+		DIB_PAUSE = 8,
+		DIB_NO_SAVE = 9,
+		DIB_REPLACE_SAVE = 10,
 		DIB_WELCOME = 11;
 		
 	/**
@@ -32,15 +32,15 @@ public final class MenuScreen implements ScreenListener {
 	private static int[] itemCounts = {
 		0,		// DIB_INTRO
 		4,	// DIB_MAIN
-		2,	// DIB_NOTES
-		1,	// DIB_MESSAGE
+		2,	// DIB_FIRST_LANG
+		1,	// DIB_DIED
 		3,		// DIB_OPTIONS_LANG
 		4,	// DIB_STATS
-		4,	// DIB_STATS2
-		0,		// DIB_PERFORMANCE
-		5,	// DIB_DIFFICULTY
-		2,		// DIB_DIED
-		2,		// DIB_WON
+		4,	// DIB_LEVEL_UP
+		0,		// DIB_LOADING
+		5,	// DIB_PAUSE
+		2,		// DIB_NO_SAVE
+		2,		// DIB_REPLACE_SAVE
 		1		// DIB_WELCOME
 	};
 	
@@ -84,30 +84,30 @@ public final class MenuScreen implements ScreenListener {
 		if(selected == id) view.font.selectSprite("f_norm");
 	}
 	
-	private void handleSelect(GameView view, int item, int option) {
+	private void handleSelect(GameView view, int page, int item) {
 		// Packs page and item into one key as page*10+item, which stays unique only while pages
 		// have fewer than ten items; the largest itemCounts entry is 5.
-		switch(item * 10 + option) {
-			case DIB_DIED*10:
-			case DIB_WON*10:
+		switch(page * 10 + item) {
+			case DIB_NO_SAVE*10:
+			case DIB_REPLACE_SAVE*10:
 				selected = 0;
 				Main.resetState();
 				break;		
-			case DIB_DIED*10+1:
-			case DIB_WON*10+1:
+			case DIB_NO_SAVE*10+1:
+			case DIB_REPLACE_SAVE*10+1:
 				selected = 0;
 				view.setScreen(this, DIB_MAIN);
 				break;
 			case DIB_MAIN*10:
 				selected = 0;
-				if(Main.isGameStarted()) view.setScreen(this, DIB_WON);
-				else handleSelect(view, DIB_DIED, 0);
+				if(Main.isGameStarted()) view.setScreen(this, DIB_REPLACE_SAVE);
+				else handleSelect(view, DIB_NO_SAVE, 0);
 				break;
 			case DIB_MAIN*10+1:
 				selected = 0;
-				if(!Main.loadGame()) view.setScreen(this, DIB_DIED);
+				if(!Main.loadGame()) view.setScreen(this, DIB_NO_SAVE);
 				break;
-			case DIB_MESSAGE*10:
+			case DIB_DIED*10:
 				Main.endSession(true, false, false);
 				break;
 			case DIB_MAIN*10+2: {
@@ -116,42 +116,42 @@ public final class MenuScreen implements ScreenListener {
 				view.setScreen(this, DIB_OPTIONS_LANG);
 				break;
 			}
-			case DIB_DIFFICULTY*10+1:
+			case DIB_PAUSE*10+1:
 				// Falls through on purpose: after saving, it returns to the game screen like item
 				// 0.
 				Main.saveGame();
-			case DIB_DIFFICULTY*10:
+			case DIB_PAUSE*10:
 				view.setScreen(Main.gameScreen, 0);
 				break;
-			case DIB_DIFFICULTY*10+2: {
-				nextState = DIB_DIFFICULTY;
+			case DIB_PAUSE*10+2: {
+				nextState = DIB_PAUSE;
 				selected = Main.language;
 				view.setScreen(this, DIB_OPTIONS_LANG);
 				break;
 			}
-			case DIB_DIFFICULTY*10+3:
+			case DIB_PAUSE*10+3:
 				selected = 0;
 				Main.endSession(true, false, true);
 				break;
 			case DIB_MAIN*10+3:
 			case DIB_WELCOME*10:
-			case DIB_DIFFICULTY*10+4:
+			case DIB_PAUSE*10+4:
 				Main.exit();
 				break;
-			case DIB_NOTES*10:
-			case DIB_NOTES*10+1:
+			case DIB_FIRST_LANG*10:
+			case DIB_FIRST_LANG*10+1:
 			case DIB_OPTIONS_LANG*10:
 			case DIB_OPTIONS_LANG*10+1:
 				// Items 0 and 1 on these pages double as the language index, then fall through to
 				// return to nextState; item 2 returns without changing the language.
-				Main.language = option;
+				Main.language = item;
 			case DIB_OPTIONS_LANG*10+2: {
 				selected = 0;
 				view.setScreen(this, nextState);
 				break;
 			}
 			case DIB_STATS*10+3:
-			case DIB_STATS2*10+3: {
+			case DIB_LEVEL_UP*10+3: {
 				// The confirm item does nothing while actions remain, matching render, which hides
 				// it in that case.
 				if(Main.gameState.actions != 0) break;
@@ -166,7 +166,7 @@ public final class MenuScreen implements ScreenListener {
 		try {
 			// With no stored options it shows the language choice first, and any store error falls
 			// back to the main menu.
-			view.setScreen(this, Main.optionsStore.getNumRecords() == 0 ? DIB_NOTES : DIB_MAIN);
+			view.setScreen(this, Main.optionsStore.getNumRecords() == 0 ? DIB_FIRST_LANG : DIB_MAIN);
 		} catch(Exception ex) {
 			view.setScreen(this, DIB_MAIN);
 		}
@@ -175,7 +175,7 @@ public final class MenuScreen implements ScreenListener {
 	public final void render(GameView view, Graphics g, int param) {
 		Player p;
 		view.drawFrame(g);
-		if(param != DIB_STATS && param != DIB_STATS2 && param != DIB_INTRO) {
+		if(param != DIB_STATS && param != DIB_LEVEL_UP && param != DIB_INTRO) {
 			g.drawImage(background, view.centerX, 10, Graphics.HCENTER | Graphics.TOP);
 		}
 		
@@ -194,12 +194,12 @@ public final class MenuScreen implements ScreenListener {
 				view.drawCentered(g, Main.getString(12), 65, 2);
 				view.drawCentered(g, Main.getString(7), 80, 3);
 			break;
-			case DIB_NOTES:
+			case DIB_FIRST_LANG:
 				view.drawCentered(g, Main.getString(12), 40, TEXT_HIGHLIGHT);
 				view.drawCentered(g, Main.getString(13), 60, 0);
 				view.drawCentered(g, Main.getString(14), 80, 1);
 				break;
-			case DIB_MESSAGE:
+			case DIB_DIED:
 				view.font.drawWrapped(g, 15, view.height * 3 / 10, view.width - 30, view.height, Main.getString(79));
 				view.drawCentered(g, Main.getString(18), 85, 0);
 				break;
@@ -210,7 +210,7 @@ public final class MenuScreen implements ScreenListener {
 				view.drawCentered(g, Main.getString(10), 80, 2);
 				break;
 			case DIB_STATS:
-			case DIB_STATS2:
+			case DIB_LEVEL_UP:
 				p = Main.gameState;
 				view.drawCentered(g, Main.getString(param == DIB_STATS ? 16 : 15), 10, TEXT_HIGHLIGHT);
 			
@@ -225,20 +225,20 @@ public final class MenuScreen implements ScreenListener {
 				
 				view.drawCentered(g, Main.getString(6), 80, 3);
 			break;
-			case DIB_PERFORMANCE:
+			case DIB_LOADING:
 				view.drawCentered(g, Main.getString(24), 40, TEXT_HIGHLIGHT);
 				GameView.drawProgressBar(g, 20, view.height * 47 / 100, view.width - 40, 13, progress, maxProgress, 0xC000);
 			break;
-			case DIB_DIFFICULTY:
+			case DIB_PAUSE:
 				view.drawCentered(g, Main.getString(6), 40, TEXT_CENTER);
 				view.drawCentered(g, Main.getString(8), 52, 1);
 				view.drawCentered(g, Main.getString(12), 64, 2);
 				view.drawCentered(g, Main.getString(18), 76, 3);
 				view.drawCentered(g, Main.getString(7), 88, 4);
 			break;
-			case DIB_DIED:
-			case DIB_WON:
-				view.font.drawWrapped(g, 15, view.height * 3 / 10, view.width - 30, view.height, Main.getString(param == DIB_DIED ? 19 : 20));
+			case DIB_NO_SAVE:
+			case DIB_REPLACE_SAVE:
+				view.font.drawWrapped(g, 15, view.height * 3 / 10, view.width - 30, view.height, Main.getString(param == DIB_NO_SAVE ? 19 : 20));
 				view.drawCentered(g, Main.getString(5), 70, TEXT_CENTER);
 				view.drawCentered(g, Main.getString(10), 85, 1);
 			break;
@@ -250,11 +250,11 @@ public final class MenuScreen implements ScreenListener {
 		if(param == DIB_INTRO) routeByRecords(view);
 		// Moving the selection is handled only on pages 1 to 6 and 8 to 10; the intro, progress
 		// and welcome pages don't move it.
-		if(param >= DIB_MAIN && param <= DIB_STATS2 || param >= DIB_DIFFICULTY && param <= DIB_WON) {
+		if(param >= DIB_MAIN && param <= DIB_LEVEL_UP || param >= DIB_PAUSE && param <= DIB_REPLACE_SAVE) {
 			if(key == GameView.K_DOWN) {
 				selected++;
 				// the last stats entry is only selectable once all actions are spent
-				if((param == DIB_STATS2 || param == DIB_STATS) && Main.gameState.actions != 0
+				if((param == DIB_LEVEL_UP || param == DIB_STATS) && Main.gameState.actions != 0
 				 && selected == itemCounts[param] - 1)
 					selected++;
 				if(selected == itemCounts[param]) selected = 0;
@@ -266,17 +266,17 @@ public final class MenuScreen implements ScreenListener {
 					// Wrapping up lands on the last item, or on the one before it while actions
 					// remain.
 					selected = itemCounts[param] - 1;
-					if((param == DIB_STATS2 || param == DIB_STATS) && Main.gameState.actions != 0)
+					if((param == DIB_LEVEL_UP || param == DIB_STATS) && Main.gameState.actions != 0)
 						selected--;
 				}
 			}
 			if(key == GameView.K_FIRE) handleSelect(view, param, selected);
 		}
-		if(param == DIB_STATS2 || param == DIB_STATS) {
+		if(param == DIB_LEVEL_UP || param == DIB_STATS) {
 			if(key == GameView.K_LEFT) Main.gameState.adjustStat(selected, -1);
 			else if(key == GameView.K_RIGHT) Main.gameState.adjustStat(selected, 1);
 		}
-		if(param == DIB_DIFFICULTY && key == GameView.K_POUND) handleSelect(view, param, 0);
+		if(param == DIB_PAUSE && key == GameView.K_POUND) handleSelect(view, param, 0);
 		if(param == DIB_WELCOME && key == GameView.K_FIRE) handleSelect(view, param, 0);
 	}
 	
@@ -307,7 +307,7 @@ public final class MenuScreen implements ScreenListener {
 		// When a game is in progress, the main menu opens with item 1 selected.
 		if(param == DIB_MAIN && Main.isGameStarted()) selected = 1;
 		// Only progress is reset here; maxProgress keeps whatever addProgress or setRange set.
-		if(param == DIB_PERFORMANCE) progress = 0;
-		if(param == DIB_MESSAGE || param == DIB_WELCOME) selected = 0;
+		if(param == DIB_LOADING) progress = 0;
+		if(param == DIB_DIED || param == DIB_WELCOME) selected = 0;
 	}
 }

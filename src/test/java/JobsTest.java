@@ -20,7 +20,7 @@ public class JobsTest {
 	public void j01StartShowsIntroThenLanguagePageThenMainMenu() throws Exception {
 		Phone.restart(true);
 		assertEquals(MenuScreen.DIB_INTRO, Phone.page());
-		Phone.waitFor("the language page after 3 s", () -> Phone.page() == MenuScreen.DIB_NOTES);
+		Phone.waitFor("the language page after 3 s", () -> Phone.page() == MenuScreen.DIB_FIRST_LANG);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the main menu", () -> Phone.page() == MenuScreen.DIB_MAIN);
 	}
@@ -59,7 +59,7 @@ public class JobsTest {
 		assertEquals(3, Main.loader.selected);
 		synchronized (Main.gameScreen) {
 			Phone.press(Phone.FIRE);
-			assertEquals("the loading bar is drawn while the map loads", MenuScreen.DIB_PERFORMANCE, Phone.page());
+			assertEquals("the loading bar is drawn while the map loads", MenuScreen.DIB_LOADING, Phone.page());
 		}
 		Phone.waitFor("the opening dialog", () -> Phone.screen() == Main.player && Phone.param() == 2);
 		assertEquals(0, Main.map.mapId);
@@ -78,7 +78,7 @@ public class JobsTest {
 	public void j04ContinueLoadsTheSavedGameOrShowsTheNoSavePage() throws Exception {
 		Phone.toMainMenu();
 		Phone.select(1);
-		assertEquals(MenuScreen.DIB_DIED, Phone.page());
+		assertEquals(MenuScreen.DIB_NO_SAVE, Phone.page());
 		Phone.select(1);
 		assertEquals(MenuScreen.DIB_MAIN, Phone.page());
 		Phone.newGame(3, 0, 0);
@@ -102,7 +102,7 @@ public class JobsTest {
 		Phone.select(3);
 		Main.gameStore.setRecord(1, Main.gameStore.getRecord(1), 0, 10);
 		Phone.select(1);
-		assertEquals("a cut save is no save", MenuScreen.DIB_DIED, Phone.page());
+		assertEquals("a cut save is no save", MenuScreen.DIB_NO_SAVE, Phone.page());
 		assertNull("and leaves no half-read hero", Main.gameState);
 	}
 
@@ -190,7 +190,7 @@ public class JobsTest {
 		assertEquals(100, Main.gameState.exp);
 		int[] cell = ((int[][]) Phone.get(Main.player, "mapCells"))[4];
 		assertArrayEquals("the great axe lies where the goblin stood", new int[] {0, 0, 4, 65535}, cell);
-		assertEquals(MenuScreen.DIB_STATS2, Phone.page());
+		assertEquals(MenuScreen.DIB_LEVEL_UP, Phone.page());
 		assertEquals(1, Main.gameState.actions);
 		Phone.select(0);
 		Phone.press(Phone.RIGHT);
@@ -209,7 +209,7 @@ public class JobsTest {
 		assertFalse(Phone.step(Phone.DOWN));
 		Phone.fight(0);
 		assertEquals(0, Main.gameState.hp);
-		assertEquals(MenuScreen.DIB_MESSAGE, Phone.page());
+		assertEquals(MenuScreen.DIB_DIED, Phone.page());
 		Phone.press(Phone.FIRE);
 		assertEquals(MenuScreen.DIB_MAIN, Phone.page());
 		assertNull(Main.map);
@@ -299,7 +299,7 @@ public class JobsTest {
 		Phone.waitFor("map 1", () -> Main.map.mapId == 1 && Phone.screen() == Main.gameScreen);
 		Main.player.counters[3] = 9;
 		Phone.key(Canvas.KEY_POUND);
-		assertEquals(MenuScreen.DIB_DIFFICULTY, Phone.page());
+		assertEquals(MenuScreen.DIB_PAUSE, Phone.page());
 		Phone.key(Canvas.KEY_POUND);
 		assertSame(Main.gameScreen, Phone.screen());
 		Phone.key(Canvas.KEY_POUND);
@@ -313,7 +313,7 @@ public class JobsTest {
 		Phone.key(Canvas.KEY_POUND);
 		Phone.select(2);
 		Phone.select(1);
-		assertEquals(MenuScreen.DIB_DIFFICULTY, Phone.page());
+		assertEquals(MenuScreen.DIB_PAUSE, Phone.page());
 		assertEquals(1, Main.language);
 		Phone.select(3);
 		assertEquals(MenuScreen.DIB_MAIN, Phone.page());

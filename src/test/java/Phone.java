@@ -42,7 +42,7 @@ public final class Phone {
 		restart(true);
 		waitFor("the intro", () -> page() == MenuScreen.DIB_INTRO);
 		press(FIRE);
-		waitFor("the language page", () -> page() == MenuScreen.DIB_NOTES);
+		waitFor("the language page", () -> page() == MenuScreen.DIB_FIRST_LANG);
 		press(FIRE);
 		waitFor("the main menu", () -> page() == MenuScreen.DIB_MAIN);
 	}

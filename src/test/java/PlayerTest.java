@@ -101,7 +101,7 @@ public class PlayerTest {
 			p.gainExp(1000);
 			assertEquals(2, Phone.get(p, "level"));
 			assertEquals(1, p.actions);
-			assertEquals(MenuScreen.DIB_STATS2, Phone.page());
+			assertEquals(MenuScreen.DIB_LEVEL_UP, Phone.page());
 			p.gainExp(0);
 			assertEquals(3, Phone.get(p, "level"));
 			assertEquals(1000, p.exp);
