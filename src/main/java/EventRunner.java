@@ -486,7 +486,7 @@ public final class EventRunner implements ScreenListener {
                 // hp is 0. The frame is popped here, and returning false keeps runScript from
                 // popping it again.
                 if (Main.gameState.hurt(readOperand(1))) {
-                    Main.gameScreen.setScreen(Main.loader, 3);
+                    Main.gameScreen.setScreen(Main.menu, 3);
                     popCall();
                     return false;
                 }
@@ -1095,7 +1095,7 @@ public final class EventRunner implements ScreenListener {
         }
         // User died
         if (ch.hp == 0) {
-            Main.gameScreen.setScreen(Main.loader, 3);
+            Main.gameScreen.setScreen(Main.menu, 3);
         } else {
             Main.gameScreen.setScreen(Main.gameScreen, 0);
         }

@@ -49,7 +49,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 			font.loadSprite("f_norm", 1);
 		} catch(Exception ex) {}
 		
-		setScreen(Main.loader, 0);
+		setScreen(Main.menu, 0);
 	}
 	
 	public final void startThread() {
@@ -100,7 +100,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 	public final void drawCentered(Graphics g, String text, int y, int param) {
 		// Selection is read from the menu screen. TEXT_SELECTED always shows the arrows, and
 		// TEXT_HIGHLIGHT only changes the sprite.
-		if(Main.loader.selected == param || param == MenuScreen.TEXT_SELECTED) {
+		if(Main.menu.selected == param || param == MenuScreen.TEXT_SELECTED) {
 			font.selectSprite("f_hi");
 			text = "> ".concat(text).concat(" <");
 		} else if(param == MenuScreen.TEXT_HIGHLIGHT) font.selectSprite("f_hi");
@@ -108,7 +108,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 		// A negative y is a pixel position, while zero or more is a percentage of the height.
 		font.drawText(g, (width - font.measureText(text)) / 2, y < 0 ? -y : height * y / 100, text);
 
-		if(Main.loader.selected == param || param == MenuScreen.TEXT_HIGHLIGHT || param == MenuScreen.TEXT_SELECTED)
+		if(Main.menu.selected == param || param == MenuScreen.TEXT_HIGHLIGHT || param == MenuScreen.TEXT_SELECTED)
 			font.selectSprite("f_norm");
 	}
 	
@@ -220,8 +220,8 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 			return;
 		}
 		
-		if(Main.player.scriptIndex != -1) {
-			Main.player.runScript();
+		if(Main.events.scriptIndex != -1) {
+			Main.events.runScript();
 			return;
 		}
 		
@@ -265,7 +265,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 		}
 		
 		Main.map.paintFloor(g, xm, ym);
-		Main.player.paintMap(g, xm, ym, offX, offY);
+		Main.events.paintMap(g, xm, ym, offX, offY);
 		
 		Main.map.paintCover(g, xm, ym);
 		g.setClip(0, 0, width, height);
@@ -278,7 +278,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 					Main.gameState.cycleMode(false, false);
 				break;
 				case K_POUND:
-					view.setScreen(Main.loader, MenuScreen.DIB_PAUSE);
+					view.setScreen(Main.menu, MenuScreen.DIB_PAUSE);
 				break;
 				case K_1:
 					if(width <= viewWidth || height <= viewHeight) return;

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Game session state lives in static fields. A null map, gameState or player means no session is
+ * Game session state lives in static fields. A null map, gameState or events means no session is
  * running.
  */
 public class Main extends MIDlet implements Runnable {
@@ -23,10 +23,10 @@ public class Main extends MIDlet implements Runnable {
 
     static Main instance = null;
     static GameView gameScreen = null;
-    static MenuScreen loader = null;
+    static MenuScreen menu = null;
     static Player gameState = null;
     static TileMap map = null;
-    static EventRunner player = null;
+    static EventRunner events = null;
     public static int language = 0;
     static Vector recordIds = null;
 
@@ -53,7 +53,7 @@ public class Main extends MIDlet implements Runnable {
         } catch (Exception ignore) {
         }
         // gameScreen has to exist before loadOptions, which writes its view size.
-        loader = new MenuScreen();
+        menu = new MenuScreen();
         gameScreen = new GameView();
         loadOptions();
         gameScreen.startThread();
@@ -136,12 +136,12 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void resetState() {
-        player = null;
+        events = null;
         gameState = new Player();
     }
 
     public static void startGame() {
-        gameScreen.setScreen(loader, 7);
+        gameScreen.setScreen(menu, 7);
         // Starting from a deleted store makes the new store's record ids begin at 1. The two empty
         // records then become id 1 (game state) and id 2 (list of map record ids), so per-map
         // records start at id 3.
@@ -152,7 +152,7 @@ public class Main extends MIDlet implements Runnable {
             gameStore.addRecord(null, 0, 0);
             instance.gameStarted = true;
             recordIds = new Vector();
-            player = new EventRunner();
+            events = new EventRunner();
         } catch (Exception ignore) {
         }
         // -1 means a new game: map 0 is loaded and event 0 is pushed.
@@ -180,8 +180,8 @@ public class Main extends MIDlet implements Runnable {
      */
     public static boolean loadGame() {
         try {
-            gameScreen.setScreen(loader, 7);
-            player = new EventRunner();
+            gameScreen.setScreen(menu, 7);
+            events = new EventRunner();
             if (gameStore == null)
                 gameStore = RecordStore.openRecordStore("game", false);
             // The read order must match saveGame: Player state, then counters, then the map id
@@ -189,8 +189,8 @@ public class Main extends MIDlet implements Runnable {
             DataInputStream din = new DataInputStream(new ByteArrayInputStream(gameStore.getRecord(1)));
             gameState = new Player(din);
             loadRecordIds();
-            for (int i = 0; i < player.counters.length; ++i)
-                player.counters[i] = din.readInt();
+            for (int i = 0; i < events.counters.length; ++i)
+                events.counters[i] = din.readInt();
             int l = din.read();
             startLevel(l);
         } catch (Exception e) {
@@ -207,8 +207,8 @@ public class Main extends MIDlet implements Runnable {
             ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
             DataOutputStream dout = new DataOutputStream(out);
             gameState.writeState(dout);
-            for (int i = 0; i < player.counters.length; ++i)
-                dout.writeInt(player.counters[i]);
+            for (int i = 0; i < events.counters.length; ++i)
+                dout.writeInt(events.counters[i]);
             // Only the low byte of mapId is written, and loadGame reads it back as 0..255.
             dout.write(map.mapId);
             byte[] bytes = out.toByteArray();
@@ -229,17 +229,17 @@ public class Main extends MIDlet implements Runnable {
         if (!instance.gameActive)
             return;
         if (transition)
-            gameScreen.setScreen(loader, 7);
+            gameScreen.setScreen(menu, 7);
         if (saveFirst)
             saveGame();
         if (deleteGame)
             deleteSavedGame();
         map = null;
         gameState = null;
-        player = null;
+        events = null;
         recordIds = null;
         if (transition)
-            gameScreen.setScreen(loader, 1);
+            gameScreen.setScreen(menu, 1);
         instance.gameActive = false;
     }
 
@@ -343,15 +343,15 @@ public class Main extends MIDlet implements Runnable {
 
     public static void startLevel(int level) {
         // Progress starts at a total of 1, and TileMap adds its own amounts while loading.
-        loader.setRange(0, 1);
-        gameScreen.setScreen(loader, 7);
+        menu.setRange(0, 1);
+        gameScreen.setScreen(menu, 7);
         instance.startLevelIndex = level;
         (new Thread(instance)).start();
     }
 
     public void run() {
         map = new TileMap(startLevelIndex == -1 ? 0 : startLevelIndex);
-        loader.addProgressClamped(1);
+        menu.addProgressClamped(1);
         // The map loads on its own thread while the loading bar is drawn. The game is entered
         // under the view's lock, which keys and frames hold too.
         synchronized (gameScreen) {
@@ -360,7 +360,7 @@ public class Main extends MIDlet implements Runnable {
                 gameState.restorePosition();
             gameScreen.setScreen((ScreenListener) gameScreen, 0);
             if (startLevelIndex == -1)
-                player.pushCall(0);
+                events.pushCall(0);
         }
     }
 

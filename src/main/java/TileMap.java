@@ -63,7 +63,7 @@ public final class TileMap {
         width = din.read();
         height = din.read();
         // add progress
-        Main.loader.addProgress(width * height * 2);
+        Main.menu.addProgress(width * height * 2);
         // load tilesets and create layers
         loadTilesets();
         tileIds = new short[width][height];
@@ -86,7 +86,7 @@ public final class TileMap {
                     if ((b & 0x20) != 0)
                         cellData[x][y] = (short) din.read();
                 }
-                Main.loader.addProgressClamped(1);
+                Main.menu.addProgressClamped(1);
             }
         }
         // build connected tiles
@@ -96,9 +96,9 @@ public final class TileMap {
         byte[] bytes = Main.loadRecord(mapId);
         if (bytes != null) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-            Main.player.readCells(in);
+            Main.events.readCells(in);
         } else
-            Main.player.readCells(din);
+            Main.events.readCells(din);
     }
 
     private int neighborMask(int x, int y, int tile) {
@@ -140,7 +140,7 @@ public final class TileMap {
                         ++i;
                     }
                 }
-                Main.loader.addProgressClamped(1);
+                Main.menu.addProgressClamped(1);
             }
         }
     }
@@ -152,7 +152,7 @@ public final class TileMap {
         DataInputStream din = new DataInputStream(in);
         int numTilesets = din.read();
         // add progress
-        Main.loader.addProgress(numTilesets * 5);
+        Main.menu.addProgress(numTilesets * 5);
         // load tilesets
         for (int i = 0; i < numTilesets; ++i) {
             int imageIndex = din.read();
@@ -162,11 +162,11 @@ public final class TileMap {
                 Image image = Image.createImage(bytes, 0, bytes.length);
                 tilesetColumns = image.getWidth() / 16;
                 baseLayer = new TiledLayer(width * 2, height * 2, image, 8, 8);
-                Main.loader.addProgressClamped(2);
+                Main.menu.addProgressClamped(2);
                 tileTypes = new short[numTiles];
                 for (int j = 0; j < numTiles; ++j)
                     tileTypes[j] = (short) din.read();
-                Main.loader.addProgressClamped(3);
+                Main.menu.addProgressClamped(3);
             } else if (tilesetIndexB == i) {
                 byte[] bytes = Main.loadResource(100 + imageIndex);
                 Image image = Image.createImage(bytes, 0, bytes.length);
@@ -174,17 +174,17 @@ public final class TileMap {
                 objectLayer.fillCells(0, 0, width, height, 0);
                 topLayer = new TiledLayer(width, height, image, 16, 16);
                 topLayer.fillCells(0, 0, width, height, 0);
-                Main.player.setOverlayImage(image);
-                Main.loader.addProgressClamped(2);
+                Main.events.setOverlayImage(image);
+                Main.menu.addProgressClamped(2);
                 objectTypes = new short[numTiles];
                 for (int j = 0; j < numTiles; ++j)
                     objectTypes[j] = (short) din.read();
-                Main.loader.addProgressClamped(3);
+                Main.menu.addProgressClamped(3);
             } else {
                 // Type bytes of tilesets that are not used are skipped so the stream stays
                 // aligned.
                 din.skip(numTiles);
-                Main.loader.addProgressClamped(5);
+                Main.menu.addProgressClamped(5);
             }
         }
     }
@@ -265,7 +265,7 @@ public final class TileMap {
     public final void saveState() {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
-        Main.player.writeCells(dout);
+        Main.events.writeCells(dout);
         Main.saveRecord(mapId, bout.toByteArray());
     }
 }

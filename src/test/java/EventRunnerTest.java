@@ -19,7 +19,7 @@ public class EventRunnerTest {
 	@Before
 	public void newGame() throws Exception {
 		Phone.newGame(3, 0, 0);
-		e = Main.player;
+		e = Main.events;
 	}
 
 	private void run(int[][]... scripts) {

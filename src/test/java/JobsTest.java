@@ -56,12 +56,12 @@ public class JobsTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
-		assertEquals(3, Main.loader.selected);
+		assertEquals(3, Main.menu.selected);
 		synchronized (Main.gameScreen) {
 			Phone.press(Phone.FIRE);
 			assertEquals("the loading bar is drawn while the map loads", MenuScreen.DIB_LOADING, Phone.page());
 		}
-		Phone.waitFor("the opening dialog", () -> Phone.screen() == Main.player && Phone.param() == 2);
+		Phone.waitFor("the opening dialog", () -> Phone.screen() == Main.events && Phone.param() == 2);
 		assertEquals(0, Main.map.mapId);
 		assertArrayEquals(new int[] {3, 2, 1}, Main.gameState.baseStats);
 		assertEquals(2, Phone.tileX());
@@ -69,9 +69,9 @@ public class JobsTest {
 		assertEquals(3, Main.gameState.getDir());
 		assertEquals(Main.gameState.maxHp, Main.gameState.hp);
 		Phone.press(Phone.FIRE);
-		assertTrue("the opening text takes two pages", Phone.screen() == Main.player);
+		assertTrue("the opening text takes two pages", Phone.screen() == Main.events);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen && Main.player.scriptIndex == -1);
+		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen && Main.events.scriptIndex == -1);
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class JobsTest {
 		Phone.newGame(3, 0, 0);
 		Phone.place(5, 3, 1);
 		assertTrue(Phone.step(Phone.UP));
-		Main.player.counters[5] = 7;
+		Main.events.counters[5] = 7;
 		Phone.key(Canvas.KEY_POUND);
 		Phone.select(3);
 		Phone.restart(false);
@@ -93,11 +93,11 @@ public class JobsTest {
 		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen);
 		assertArrayEquals(new int[] {4, 1, 1}, Main.gameState.baseStats);
 		assertEquals(1, Main.gameState.inventory[0]);
-		assertEquals(7, Main.player.counters[5]);
+		assertEquals(7, Main.events.counters[5]);
 		assertEquals(0, Main.map.mapId);
 		assertEquals(5, Phone.tileX());
 		assertEquals(2, Phone.tileY());
-		assertEquals("the shield's cell stays empty", 3, ((int[][]) Phone.get(Main.player, "mapCells"))[1][0]);
+		assertEquals("the shield's cell stays empty", 3, ((int[][]) Phone.get(Main.events, "mapCells"))[1][0]);
 		Phone.key(Canvas.KEY_POUND);
 		Phone.select(3);
 		Main.gameStore.setRecord(1, Main.gameStore.getRecord(1), 0, 10);
@@ -161,7 +161,7 @@ public class JobsTest {
 		Phone.newGame(3, 0, 0);
 		assertTrue(Phone.step(Phone.RIGHT));
 		assertTrue(Phone.step(Phone.RIGHT));
-		Phone.waitFor("the sword's script", () -> Phone.screen() == Main.player && Phone.param() == 2);
+		Phone.waitFor("the sword's script", () -> Phone.screen() == Main.events && Phone.param() == 2);
 		assertEquals(0, Main.gameState.inventory[0]);
 		Phone.press(Phone.FIRE);
 		Phone.place(6, 3, 1);
@@ -172,7 +172,7 @@ public class JobsTest {
 		Phone.place(5, 3, 1);
 		assertTrue(Phone.step(Phone.UP));
 		assertEquals("no room for the shield", 0, Main.gameState.countItem(1, true, false));
-		assertEquals("the shield stays", 0, ((int[][]) Phone.get(Main.player, "mapCells"))[1][0]);
+		assertEquals("the shield stays", 0, ((int[][]) Phone.get(Main.events, "mapCells"))[1][0]);
 	}
 
 	@Test
@@ -183,12 +183,12 @@ public class JobsTest {
 		Phone.seed(1);
 		Phone.place(4, 7, 3);
 		assertFalse("the goblin blocks the way", Phone.step(Phone.DOWN));
-		assertSame(Main.player, Phone.screen());
+		assertSame(Main.events, Phone.screen());
 		assertEquals(0, Phone.param());
 		Phone.fight(0);
 		assertTrue(Main.gameState.hp > 0);
 		assertEquals(100, Main.gameState.exp);
-		int[] cell = ((int[][]) Phone.get(Main.player, "mapCells"))[4];
+		int[] cell = ((int[][]) Phone.get(Main.events, "mapCells"))[4];
 		assertArrayEquals("the great axe lies where the goblin stood", new int[] {0, 0, 4, 65535}, cell);
 		assertEquals(MenuScreen.DIB_LEVEL_UP, Phone.page());
 		assertEquals(1, Main.gameState.actions);
@@ -221,17 +221,17 @@ public class JobsTest {
 		Phone.place(2, 9, 3);
 		assertFalse(Phone.step(Phone.DOWN));
 		assertEquals(2, Phone.param());
-		assertEquals(2, ((Integer) Phone.get(Main.player, "selectionCount")).intValue());
+		assertEquals(2, ((Integer) Phone.get(Main.events, "selectionCount")).intValue());
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the thanks", () -> Phone.screen() == Main.player);
+		Phone.waitFor("the thanks", () -> Phone.screen() == Main.events);
 		assertEquals(5, Main.gameState.inventory[0]);
 		assertEquals(10, Main.gameState.gold);
-		assertEquals(1, Main.player.counters[0]);
+		assertEquals(1, Main.events.counters[0]);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen && Main.player.scriptIndex == -1);
+		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen && Main.events.scriptIndex == -1);
 		assertFalse(Phone.step(Phone.DOWN));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen && Main.player.scriptIndex == -1);
+		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen && Main.events.scriptIndex == -1);
 		assertEquals("given once", 1, Main.gameState.countItem(5, true, false));
 		Phone.place(6, 3, 1);
 		assertTrue(Phone.step(Phone.UP));
@@ -244,7 +244,7 @@ public class JobsTest {
 		Phone.waitFor("map 0", () -> Main.map.mapId == 0 && Phone.screen() == Main.gameScreen);
 		assertEquals(13, Phone.tileX());
 		assertEquals(12, Phone.tileY());
-		assertEquals("the gold's cell stays empty", 3, ((int[][]) Phone.get(Main.player, "mapCells"))[2][0]);
+		assertEquals("the gold's cell stays empty", 3, ((int[][]) Phone.get(Main.events, "mapCells"))[2][0]);
 	}
 
 	@Test
@@ -274,9 +274,9 @@ public class JobsTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(6, Main.gameState.hp);
 		assertEquals(-1, Main.gameState.inventory[1]);
-		assertSame("the herb's script speaks", Main.player, Phone.screen());
+		assertSame("the herb's script speaks", Main.events, Phone.screen());
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen && Main.player.scriptIndex == -1);
+		Phone.waitFor("the map", () -> Phone.screen() == Main.gameScreen && Main.events.scriptIndex == -1);
 		Phone.key(Canvas.KEY_STAR);
 		assertEquals("the menu opens on the last tab", 1, Phone.param());
 		Phone.key(Canvas.KEY_STAR);
@@ -297,7 +297,7 @@ public class JobsTest {
 		Phone.place(13, 12, 2);
 		assertTrue(Phone.step(Phone.RIGHT));
 		Phone.waitFor("map 1", () -> Main.map.mapId == 1 && Phone.screen() == Main.gameScreen);
-		Main.player.counters[3] = 9;
+		Main.events.counters[3] = 9;
 		Phone.key(Canvas.KEY_POUND);
 		assertEquals(MenuScreen.DIB_PAUSE, Phone.page());
 		Phone.key(Canvas.KEY_POUND);
@@ -336,11 +336,11 @@ public class JobsTest {
 		Phone.restart(false);
 		Phone.press(Phone.FIRE);
 		assertEquals(MenuScreen.DIB_MAIN, Phone.page());
-		assertEquals("a game in progress selects Continue", 1, Main.loader.selected);
+		assertEquals("a game in progress selects Continue", 1, Main.menu.selected);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the saved game", () -> Phone.screen() == Main.gameScreen);
 		assertEquals(43, Main.gameState.gold);
-		Main.gameScreen.setScreen(Main.loader, MenuScreen.DIB_WELCOME);
+		Main.gameScreen.setScreen(Main.menu, MenuScreen.DIB_WELCOME);
 		Phone.press(Phone.FIRE);
 		assertNull("the welcome page's one item exits", Main.instance);
 	}

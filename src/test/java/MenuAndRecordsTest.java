@@ -12,16 +12,16 @@ public class MenuAndRecordsTest {
 	public void selectionWrapsAndSkipsTheConfirmItemWhilePointsRemain() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.UP);
-		assertEquals(3, Main.loader.selected);
+		assertEquals(3, Main.menu.selected);
 		Phone.press(Phone.DOWN);
-		assertEquals(0, Main.loader.selected);
+		assertEquals(0, Main.menu.selected);
 		Phone.press(Phone.FIRE);
 		assertEquals(MenuScreen.DIB_STATS, Phone.page());
 		Phone.press(Phone.UP);
-		assertEquals(2, Main.loader.selected);
+		assertEquals(2, Main.menu.selected);
 		Phone.press(Phone.DOWN);
-		assertEquals(0, Main.loader.selected);
-		Main.loader.selected = 3;
+		assertEquals(0, Main.menu.selected);
+		Main.menu.selected = 3;
 		Phone.press(Phone.FIRE);
 		assertEquals(MenuScreen.DIB_STATS, Phone.page());
 		assertNull(Main.map);

@@ -58,14 +58,14 @@ public final class Phone {
 			press(DOWN);
 		}
 		press(FIRE);
-		waitFor("the opening dialog", () -> screen() == Main.player && param() == 2);
-		while (screen() == Main.player) press(FIRE);
-		waitFor("the map", () -> screen() == Main.gameScreen && Main.player.scriptIndex == -1);
+		waitFor("the opening dialog", () -> screen() == Main.events && param() == 2);
+		while (screen() == Main.events) press(FIRE);
+		waitFor("the map", () -> screen() == Main.gameScreen && Main.events.scriptIndex == -1);
 	}
 
 	/** Moves the menu selection to item and confirms it. */
 	public static void select(int item) throws Exception {
-		while (Main.loader.selected != item) press(DOWN);
+		while (Main.menu.selected != item) press(DOWN);
 		press(FIRE);
 	}
 
@@ -117,11 +117,11 @@ public final class Phone {
 	/** Plays a battle to its end, choosing the given menu item at each turn, a queued action a frame. */
 	public static void fight(int item) {
 		synchronized (Main.gameScreen) {
-			while (screen() == Main.player && param() == 0) {
-				int cursor = ((Integer) get(Main.player, "cursor")).intValue();
+			while (screen() == Main.events && param() == 0) {
+				int cursor = ((Integer) get(Main.events, "cursor")).intValue();
 				if (cursor == item) press(FIRE);
 				else if (cursor >= 0) press(DOWN);
-				set(Main.player, "startTime", Long.valueOf(0));
+				set(Main.events, "startTime", Long.valueOf(0));
 				frame();
 			}
 		}
@@ -145,7 +145,7 @@ public final class Phone {
 
 	/** The menu page, or -1 when another screen is shown. */
 	public static int page() {
-		return screen() == Main.loader ? param() : -1;
+		return screen() == Main.menu ? param() : -1;
 	}
 
 	private static Field field(Object o, String name) throws Exception {
