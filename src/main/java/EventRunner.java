@@ -9,11 +9,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class EventRunner implements ScreenListener {
 	
-    // --- tile definitions ---
-    private int[] mapTiles = null;
-    private int[][] tileInfo = null;
-    private int[][][] mapCellParams = null;
-    private Sprite tileImage = null;
+    // --- item definitions ---
+    private int[] itemNames = null;
+    private int[][] itemInfo = null;
+    private int[][][] itemValues = null;
+    private Sprite itemImage = null;
 
     // --- object definitions ---
     private int[] objTitles = null;
@@ -64,40 +64,40 @@ public final class EventRunner implements ScreenListener {
         // Scripts load first; an exception in any loader skips the ones after it.
         try {
             loadScripts();
-            loadTileData();
+            loadItems();
             loadObjects();
         } catch (Exception e) {
         }
     }
 
-    private void loadTileData() throws IOException {
+    private void loadItems() throws IOException {
         DataInputStream ds = new DataInputStream(
                 new ByteArrayInputStream(Main.loadResource(301)));
 
         // The entry count is one byte. Each entry holds a string id, a type id, a sprite frame,
-        // then a one-byte count of (dir, value, value) rows read by findVariant.
+        // then a one-byte count of (tag, value, value) rows read by findItemValue.
         int length = ds.read();
-        mapTiles = new int[length];
-        tileInfo = new int[length][2];
-        mapCellParams = new int[length][][];
+        itemNames = new int[length];
+        itemInfo = new int[length][2];
+        itemValues = new int[length][][];
 
         for (int i = 0; i < length; i++) {
-            mapTiles[i] = ds.readUnsignedShort();
-            tileInfo[i][0] = ds.read();
-            tileInfo[i][1] = ds.read();
+            itemNames[i] = ds.readUnsignedShort();
+            itemInfo[i][0] = ds.read();
+            itemInfo[i][1] = ds.read();
 
             int N = ds.read();
-            mapCellParams[i] = new int[N][3];
+            itemValues[i] = new int[N][3];
             for (int j = 0; j < N; j++) {
-                mapCellParams[i][j][0] = ds.read();
-                mapCellParams[i][j][1] = ds.readShort();
-                mapCellParams[i][j][2] = ds.readShort();
+                itemValues[i][j][0] = ds.read();
+                itemValues[i][j][1] = ds.readShort();
+                itemValues[i][j][2] = ds.readShort();
             }
         }
         
         byte[] data = Main.loadResource(8);
         Image img = Image.createImage(data, 0, data.length);
-        tileImage = new Sprite(img, 16, 16);
+        itemImage = new Sprite(img, 16, 16);
     }
 
     private void loadObjects() throws IOException {
@@ -248,9 +248,9 @@ public final class EventRunner implements ScreenListener {
 
                     switch (mapCells[actIndex][0]) {
                         case 0:
-                            tileImage.setFrame(tileInfo[mapCells[actIndex][2]][1]);
-                            tileImage.setPosition((i << 4) - translateX, (j << 4) - translateY);
-                            tileImage.paint(grp);
+                            itemImage.setFrame(itemInfo[mapCells[actIndex][2]][1]);
+                            itemImage.setPosition((i << 4) - translateX, (j << 4) - translateY);
+                            itemImage.paint(grp);
                             break;
 
                         case 1:
@@ -344,40 +344,40 @@ public final class EventRunner implements ScreenListener {
     }
 
     /**
-     * This looks up the row of tile type id whose first value equals dir. Type 1 or 2 returns that
-     * column, type 0 returns dir itself, and any type above 2 returns a random value between
-     * columns 1 and 2. An id of -1 or no matching row gives defaultVal.
+     * This looks up the row of itemId whose first value equals tag. Column 1 or 2 returns
+     * that column, column 0 returns tag itself, and any column above 2 returns a random value
+     * between columns 1 and 2. An itemId of -1 or no matching row gives defaultVal.
      */
-    public final int findVariant(int id, int dir, int type, int defaultVal) {
-        if (id == -1) {
+    public final int findItemValue(int itemId, int tag, int column, int defaultVal) {
+        if (itemId == -1) {
             return defaultVal;
         }
-        for (int i = 0; i < mapCellParams[id].length; ++i) {
-            if (mapCellParams[id][i][0] == dir) {
-                if (type > 2) {
-                    return Main.randomRange(mapCellParams[id][i][1], mapCellParams[id][i][2]);
+        for (int i = 0; i < itemValues[itemId].length; ++i) {
+            if (itemValues[itemId][i][0] == tag) {
+                if (column > 2) {
+                    return Main.randomRange(itemValues[itemId][i][1], itemValues[itemId][i][2]);
                 } else {
-                    return mapCellParams[id][i][type];
+                    return itemValues[itemId][i][column];
                 }
             }
         }
         return defaultVal;
     }
 
-    public final int getTileTypeId(int index) {
+    public final int getItemType(int index) {
         if (index < 0) {
             return 0;
         }
-        return tileInfo[index][0];
+        return itemInfo[index][0];
     }
 
-    public final void paintTile(Graphics grp, int x, int y, int index) {
+    public final void paintItem(Graphics grp, int x, int y, int index) {
         if (index < 0) {
             return;
         }
-        tileImage.setPosition(x, y);
-        tileImage.setFrame(tileInfo[index][1]);
-        tileImage.paint(grp);
+        itemImage.setPosition(x, y);
+        itemImage.setFrame(itemInfo[index][1]);
+        itemImage.paint(grp);
     }
 
     private void paintActor(Graphics grp, int x, int y, int index) {
@@ -401,8 +401,8 @@ public final class EventRunner implements ScreenListener {
         Main.gameScreen.setScreen(this, 0);
     }
 
-    public final String getText(int index) {
-        return Main.getString(mapTiles[index]);
+    public final String getItemName(int index) {
+        return Main.getString(itemNames[index]);
     }
 
     private void popCall() {

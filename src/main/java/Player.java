@@ -138,19 +138,19 @@ public final class Player implements ScreenListener
         {
             for (int i = 0; i < 6; i++)
             {
-                curStats[0] += Main.events.findVariant(equipped[i], 0x4, 1, 0);
-                curStats[1] += Main.events.findVariant(equipped[i], 0x5, 1, 0);
-                curStats[2] += Main.events.findVariant(equipped[i], 0x6, 1, 0);
-                derived[0] += Main.events.findVariant(equipped[i], 0x1, 1, 0);
-                derived[1] += Main.events.findVariant(equipped[i], 0x1, 2, 0);
-                derived[4] += Main.events.findVariant(equipped[i], 0x2, 1, 0);
-                derived[5] += Main.events.findVariant(equipped[i], 0x2, 2, 0);
-                maxHp += Main.events.findVariant(equipped[i], 0x7, 1, 0);
-                maxMp += Main.events.findVariant(equipped[i], 0x8, 1, 0);
-                attack += Main.events.findVariant(equipped[i], 0xd, 1, 0);
-                defense += Main.events.findVariant(equipped[i], 0x3, 1, 0);
-				agility += Main.events.findVariant(equipped[i], 0xe, 1, 0);
-                luck += Main.events.findVariant(equipped[i], 0x11, 1, 0);
+                curStats[0] += Main.events.findItemValue(equipped[i], 0x4, 1, 0);
+                curStats[1] += Main.events.findItemValue(equipped[i], 0x5, 1, 0);
+                curStats[2] += Main.events.findItemValue(equipped[i], 0x6, 1, 0);
+                derived[0] += Main.events.findItemValue(equipped[i], 0x1, 1, 0);
+                derived[1] += Main.events.findItemValue(equipped[i], 0x1, 2, 0);
+                derived[4] += Main.events.findItemValue(equipped[i], 0x2, 1, 0);
+                derived[5] += Main.events.findItemValue(equipped[i], 0x2, 2, 0);
+                maxHp += Main.events.findItemValue(equipped[i], 0x7, 1, 0);
+                maxMp += Main.events.findItemValue(equipped[i], 0x8, 1, 0);
+                attack += Main.events.findItemValue(equipped[i], 0xd, 1, 0);
+                defense += Main.events.findItemValue(equipped[i], 0x3, 1, 0);
+				agility += Main.events.findItemValue(equipped[i], 0xe, 1, 0);
+                luck += Main.events.findItemValue(equipped[i], 0x11, 1, 0);
             }
         }
         // Stats are clamped to at least 1 after equipment bonuses are added and before the
@@ -451,7 +451,7 @@ public final class Player implements ScreenListener
                         g.setColor(cursor[0] == i ? 0xff0000 : 0xa00000);
                         g.fillRect(x0 + i % 6 * 17 + 1, y0 + 1 + i / 6 * 17, 16, 16);
                     }
-                    Main.events.paintTile(g, x0 + i % 6 * 17 + 1, y0 + 1 + i / 6 * 17, inventory[i]);
+                    Main.events.paintItem(g, x0 + i % 6 * 17 + 1, y0 + 1 + i / 6 * 17, inventory[i]);
                 }
                 if (cursor[2] == -1)
                 {
@@ -477,7 +477,7 @@ public final class Player implements ScreenListener
                 g.fillRect(x0 + slotPositions[cursor[1]][0], y0 + slotPositions[cursor[1]][1], 16, 16);
                 for (int i = 0; i < equipped.length; i++)
                 {
-                    Main.events.paintTile(g, x0 + slotPositions[i][0], y0 + slotPositions[i][1], equipped[i]);
+                    Main.events.paintItem(g, x0 + slotPositions[i][0], y0 + slotPositions[i][1], equipped[i]);
                 }
                 if (cursor[3] == -1)
                 {
@@ -602,17 +602,17 @@ public final class Player implements ScreenListener
     private static void drawItemInfo(GameView view, Graphics g, int itemId, int y, boolean inlineIcon)
     {
         int rowH = view.font.getLineHeight();
-        view.drawCentered(g, Main.events.getText(itemId), -y, -1);
+        view.drawCentered(g, Main.events.getItemName(itemId), -y, -1);
         if (inlineIcon)
         {
             y += rowH;
         }
         else
         {
-            Main.events.paintTile(g, 10, y, itemId);
+            Main.events.paintItem(g, 10, y, itemId);
             y += 16;
         }
-        view.drawCentered(g, Main.getString(35 + Main.events.getTileTypeId(itemId)), -y, -2);
+        view.drawCentered(g, Main.getString(35 + Main.events.getItemType(itemId)), -y, -2);
         y += rowH + 4;
 
         if (inlineIcon)
@@ -620,13 +620,13 @@ public final class Player implements ScreenListener
             StringBuffer sb = new StringBuffer();
             // The inline view lists only requirements: level (0xc) and the three stat minimums
             // (0x9..0xb).
-            int lv = Main.events.findVariant(itemId, 0xc, 1, -1);
+            int lv = Main.events.findItemValue(itemId, 0xc, 1, -1);
             if (lv != -1) { sb.append(Main.getString(78)); sb.append(lv); }
-            lv = Main.events.findVariant(itemId, 0x9, 1, -1);
+            lv = Main.events.findItemValue(itemId, 0x9, 1, -1);
             if (lv != -1) { sb.append(Main.getString(0)); sb.append(lv); }
-            lv = Main.events.findVariant(itemId, 0xa, 1, -1);
+            lv = Main.events.findItemValue(itemId, 0xa, 1, -1);
             if (lv != -1) { sb.append(Main.getString(4)); sb.append(lv); }
-            lv = Main.events.findVariant(itemId, 0xb, 1, -1);
+            lv = Main.events.findItemValue(itemId, 0xb, 1, -1);
             if (lv != -1) { sb.append(Main.getString(3)); sb.append(lv); }
             view.drawCentered(g, sb.toString(), -y, -2);
             return;
@@ -637,12 +637,12 @@ public final class Player implements ScreenListener
             // Tag 15 is the value passed to pushCall on use, and it is not listed.
             if (tag == 15) continue;
             // -100 marks an absent tag, so a modifier of exactly -100 is not shown.
-            int v1 = Main.events.findVariant(itemId, tag, 1, -100);
+            int v1 = Main.events.findItemValue(itemId, tag, 1, -100);
             if (v1 == -100) continue;
             // Tags 1 and 2 are ranges whose upper bound is variant 2.
             if (tag <= 2)
             {
-                int v2 = Main.events.findVariant(itemId, tag, 2, -100);
+                int v2 = Main.events.findItemValue(itemId, tag, 2, -100);
                 view.drawRow(g, Main.getString(45 + tag), new StringBuffer().append(v1).append("-").append(v2).toString(), false, -y);
             }
             else if (tag == 0x10)
@@ -670,9 +670,9 @@ public final class Player implements ScreenListener
     {
         // Money is added straight to gold and never takes a cell, so it succeeds even with a full
         // backpack.
-        if (Main.events.getTileTypeId(itemId) == 1)
+        if (Main.events.getItemType(itemId) == 1)
         {
-            gold += Main.events.findVariant(itemId, 0x0, 3, 0);
+            gold += Main.events.findItemValue(itemId, 0x0, 3, 0);
             return true;
         }
         int slot = findEmptySlot(-1);
@@ -713,18 +713,18 @@ public final class Player implements ScreenListener
     private int canEquip(int itemId)
     {
         if (itemId == -1) return -1;
-        int typeId = Main.events.getTileTypeId(itemId);
+        int typeId = Main.events.getItemType(itemId);
         // typeId must be 0..9 to index itemTypeMap.
         int slot = itemTypeMap[typeId];
         if (slot == -2) return -1;
         for (int attr = 0; attr < 3; attr++)
         {
-			int req = Main.events.findVariant(itemId, 9 + attr, 1, 0);
+			int req = Main.events.findItemValue(itemId, 9 + attr, 1, 0);
             // Requirements (tags 9..11) are compared with effective stats, so equipment bonuses
             // count toward them.
             if (req > curStats[0 + attr]) return -1;
         }
-        if (Main.events.findVariant(itemId, 0xc, 1, 0) > this.level) return -1;
+        if (Main.events.findItemValue(itemId, 0xc, 1, 0) > this.level) return -1;
         // Usable items return -2 only after passing the stat and level requirements.
         if (typeId == 7) return -2;
         switch (slot)
@@ -735,7 +735,7 @@ public final class Player implements ScreenListener
                 if (typeId == 2 || (typeId == 3 && equipped[1] == -1)) return 0;
                 break;
             case 1:
-                if (typeId == 4 && Main.events.getTileTypeId(equipped[0]) != 3) return 1;
+                if (typeId == 4 && Main.events.getItemType(equipped[0]) != 3) return 1;
                 break;
             case 2:
                 if (typeId == 5) return 2;
@@ -766,7 +766,7 @@ public final class Player implements ScreenListener
         if (targetSlot == -2)
         {
             // 0xffff is passed when the item has no tag 0xf.
-            Main.events.pushCall(Main.events.findVariant(inventory[slotIndex], 0xf, 1, 0xffff));
+            Main.events.pushCall(Main.events.findItemValue(inventory[slotIndex], 0xf, 1, 0xffff));
             inventory[slotIndex] = -1;
             recalcStats();
             return true;

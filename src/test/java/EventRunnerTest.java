@@ -90,13 +90,13 @@ public class EventRunnerTest {
 
 	@Test
 	public void findVariantByType() {
-		assertEquals("tag itself", 1, e.findVariant(0, 1, 0, -1));
-		assertEquals(2, e.findVariant(0, 1, 1, -1));
-		assertEquals(3, e.findVariant(0, 1, 2, -1));
-		int gold = e.findVariant(2, 0, 3, -1);
+		assertEquals("tag itself", 1, e.findItemValue(0, 1, 0, -1));
+		assertEquals(2, e.findItemValue(0, 1, 1, -1));
+		assertEquals(3, e.findItemValue(0, 1, 2, -1));
+		int gold = e.findItemValue(2, 0, 3, -1);
 		assertTrue(gold >= 5 && gold <= 10);
-		assertEquals("no such tag", -9, e.findVariant(0, 7, 1, -9));
-		assertEquals("no item", -9, e.findVariant(-1, 1, 1, -9));
+		assertEquals("no such tag", -9, e.findItemValue(0, 7, 1, -9));
+		assertEquals("no item", -9, e.findItemValue(-1, 1, 1, -9));
 	}
 
 	@Test
