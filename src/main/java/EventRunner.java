@@ -262,8 +262,8 @@ public final class EventRunner implements ScreenListener {
                             break;
 
                         case 2:
-                            // The last index of Main.map.objectTypes is not drawn, and isBlocked treats
-                            // it as blocking.
+                            // The last index of Main.map.objectTypes is not drawn, and canPass lets
+                            // the player through it.
                             if (mapCells[actIndex][2] == invalidTile) {
                                 break;
                             }
@@ -286,10 +286,10 @@ public final class EventRunner implements ScreenListener {
 
     /**
      * This runs the reaction of cell (i, j) to the player arriving from direction. It returns true
-     * for no cell, a wrong direction, kind 0 and kind 3, and false for kind 1; for kind 2 it
-     * decides from flags[0] and the tile's direction masks.
+     * (the player may go on) for no cell, a wrong direction, kind 0 and kind 3, and false for
+     * kind 1; for kind 2 it decides from flags[0] and the tile's direction masks.
      */
-    public final boolean isBlocked(int i, int j, int direction) {
+    public final boolean canPass(int i, int j, int direction) {
         int index = Main.map.getCellDataSafe(i, j);
         if (index == -1) {
             return true;
@@ -388,7 +388,7 @@ public final class EventRunner implements ScreenListener {
 
     private void selectObject(int index, boolean isStay) {
         if (isStay) {
-            // Opcode 30 passes an object type; isBlocked passes a cell index, and the type is read
+            // Opcode 30 passes an object type; canPass passes a cell index, and the type is read
             // from that cell.
             scriptStartCell = -1;
             curObjectId = index;
@@ -498,7 +498,7 @@ public final class EventRunner implements ScreenListener {
 
             case 7:
                 // flags[0] is the shared result register. Opcodes 7, 27 and 28 write it,
-                // closeTextBox stores the chosen option there, and isBlocked reads it after a cell
+                // closeTextBox stores the chosen option there, and canPass reads it after a cell
                 // script.
                 flags[0] = Main.gameState.spendGold(readOperand(1)) ? 1 : 0;
                 return true;
@@ -615,7 +615,7 @@ public final class EventRunner implements ScreenListener {
                 int mapIndex = readOperand(1);
                 // Coordinates are given in tiles and stored in pixels, 16 per tile. The direction
                 // is stored one higher, so operand 0 becomes direction 1, matching the 1-based
-                // getDir used by isBlocked.
+                // getDir used by canPass.
                 Main.gameState.setSavedX(readOperand(2) * 16);
                 Main.gameState.setSavedY(readOperand(3) * 16);
                 Main.gameState.setSavedDir(readOperand(4) + 1);

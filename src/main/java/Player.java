@@ -252,16 +252,16 @@ public final class Player implements ScreenListener
             int flagsAhead = Main.map.getTileType(aheadX, aheadY) & Main.map.getObjectType(aheadX, aheadY);
             // Bits 1, 2, 4 and 8 are the up, right, down and left edges. Leaving upward needs bit
             // 1 on this tile and bit 4 (its down edge) on the tile ahead. If either edge is closed
-            // there is no step; isBlocked(...,2) is still called for the tile ahead and its result
+            // there is no step; canPass(...,2) is still called for the tile ahead and its result
             // is ignored.
             if ((flagsHere & slotMasks[dir-1][0]) == 0 || (flagsAhead & slotMasks[dir-1][1]) == 0)
             {
-                Main.events.isBlocked(aheadX, aheadY, 2);
+                Main.events.canPass(aheadX, aheadY, 2);
                 return;
             }
             // The second check runs only when the first returns true, and only then does the
             // negative dir start the step.
-            if (Main.events.isBlocked(tx, ty, 3) && Main.events.isBlocked(aheadX, aheadY, 1)) { dir = -dir; return; }
+            if (Main.events.canPass(tx, ty, 3) && Main.events.canPass(aheadX, aheadY, 1)) { dir = -dir; return; }
             return;
         }
         dir = newDir;
@@ -285,10 +285,10 @@ public final class Player implements ScreenListener
             // takes 16.
             if ((dxTable[(-dir)-1] == 0 && posY % 16 == 0) || (dyTable[(-dir)-1] == 0 && posX % 16 == 0))
             {
-                // Flipping dir back to positive marks the step as finished; isBlocked(...,0) is
+                // Flipping dir back to positive marks the step as finished; canPass(...,0) is
                 // then called for the tile just entered.
                 dir = -dir;
-                Main.events.isBlocked(posX >> 4, posY >> 4, 0);
+                Main.events.canPass(posX >> 4, posY >> 4, 0);
             }
         }
         

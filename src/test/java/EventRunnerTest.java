@@ -113,28 +113,28 @@ public class EventRunnerTest {
 	}
 
 	@Test
-	public void isBlockedByKindAndDirection() {
+	public void canPassByKindAndDirection() {
 		synchronized (Main.gameScreen) {
-			assertTrue("off the map", e.isBlocked(-1, 0, 0));
-			assertTrue(e.isBlocked(4, 2, 1));
+			assertTrue("off the map", e.canPass(-1, 0, 0));
+			assertTrue(e.canPass(4, 2, 1));
 			assertEquals("the sword waits for direction 0", 0, cells()[0][0]);
-			assertTrue(e.isBlocked(4, 8, 0));
+			assertTrue(e.canPass(4, 8, 0));
 			assertSame("the goblin waits for direction 1", Main.gameScreen, Phone.screen());
 			cells()[1][0] = 3;
-			assertTrue(e.isBlocked(5, 2, 0));
+			assertTrue(e.canPass(5, 2, 0));
 			assertEquals("nothing taken from kind 3", -1, Main.gameState.inventory[0]);
 			int[] gate = cells()[7];
 			gate[3] = 65535;
 			flags()[0] = 1;
-			assertTrue("gate frame, open edges; an earlier result does not count", e.isBlocked(14, 12, 0));
+			assertTrue("gate frame, open edges; an earlier result does not count", e.canPass(14, 12, 0));
 			Phone.set(e, "scripts", new int[][][] {{{27, 3}}});
 			gate[3] = 0;
-			assertFalse("the cell's script gives 1", e.isBlocked(14, 12, 0));
+			assertFalse("the cell's script gives 1", e.canPass(14, 12, 0));
 			gate[3] = 65535;
 			gate[2] = 0;
-			assertFalse("rock frame, closed edges", e.isBlocked(14, 12, 0));
+			assertFalse("rock frame, closed edges", e.canPass(14, 12, 0));
 			gate[2] = 3;
-			assertTrue("the undrawn frame", e.isBlocked(14, 12, 0));
+			assertTrue("the undrawn frame", e.canPass(14, 12, 0));
 		}
 	}
 
