@@ -36,8 +36,8 @@ public final class EventRunner implements ScreenListener {
     private int objHpRemain;
     private int cursor;
     private long startTime;
-    private int[] enemyScript = new int[5];
-    private int enemyPointer;
+    private int[] actionQueue = new int[5];
+    private int actionPointer;
     private String strHeader = null;
 
     // --- dialog box state ---
@@ -386,8 +386,8 @@ public final class EventRunner implements ScreenListener {
         objImage.paint(grp);
     }
 
-    private void selectObject(int index, boolean isStay) {
-        if (isStay) {
+    private void selectObject(int index, boolean byType) {
+        if (byType) {
             // Opcode 30 passes an object type; canPass passes a cell index, and the type is read
             // from that cell.
             scriptStartCell = -1;
@@ -876,9 +876,9 @@ public final class EventRunner implements ScreenListener {
                 }
                 // play the queued battle actions, one per second
                 if (System.currentTimeMillis() > startTime + 1000) {
-                    ++enemyPointer;
-                    if (enemyPointer < 5) {
-                        runMenuAction(enemyScript[enemyPointer]);
+                    ++actionPointer;
+                    if (actionPointer < 5) {
+                        runBattleAction(actionQueue[actionPointer]);
                         startTime = System.currentTimeMillis();
                     }
                 }
@@ -942,25 +942,25 @@ public final class EventRunner implements ScreenListener {
                     // 6 that brings the menu back. A successful roll lets the player act first:
                     // 7+cursor shows header string 72+cursor, then the chosen action runs. 11 and
                     // 4 are the object's header and attack.
-                    if (rollHit()) {
-                        enemyScript[0] = 7 + cursor;
-                        enemyScript[1] = cursor;
-                        enemyScript[2] = 11;
-                        enemyScript[3] = 4;
+                    if (rollFirstMove()) {
+                        actionQueue[0] = 7 + cursor;
+                        actionQueue[1] = cursor;
+                        actionQueue[2] = 11;
+                        actionQueue[3] = 4;
                     } else {
-                        enemyScript[0] = 11;
-                        enemyScript[1] = 4;
-                        enemyScript[2] = 7 + cursor;
-                        enemyScript[3] = cursor;
+                        actionQueue[0] = 11;
+                        actionQueue[1] = 4;
+                        actionQueue[2] = 7 + cursor;
+                        actionQueue[3] = cursor;
                     }
-                    enemyScript[4] = 6;
+                    actionQueue[4] = 6;
 
                     // startTime 0 plays the first action on the next paint. cursor -1 hides the
-                    // menu and blocks menu keys until action 6, and enemyPointer -1 makes the
+                    // menu and blocks menu keys until action 6, and actionPointer -1 makes the
                     // first step reach slot 0.
                     startTime = 0;
                     cursor = -1;
-                    enemyPointer = -1;
+                    actionPointer = -1;
                     break;
                 }
             }
@@ -989,15 +989,15 @@ public final class EventRunner implements ScreenListener {
         }
     }
 
-    private void runMenuAction(int action) {
+    private void runBattleAction(int action) {
         boolean isEnd;
         switch (action) {
             case 0: // physical attack
-                isEnd = applyEffect(true);
+                isEnd = playerAttack(true);
                 break;
 
             case 1: // psy attack
-                isEnd = applyEffect(false);
+                isEnd = playerAttack(false);
                 break;
 
             case 2:
@@ -1009,7 +1009,7 @@ public final class EventRunner implements ScreenListener {
                 return;
 
             case 4:
-                isEnd = rewardOrGold();
+                isEnd = enemyAttack();
                 break;
 
             case 5:
@@ -1047,7 +1047,7 @@ public final class EventRunner implements ScreenListener {
         if (isEnd) {
             // The next slot is replaced by 5, displacing the other side's header or the closing 6;
             // a kill at slot 1 ends the battle at slot 2.
-            enemyScript[enemyPointer + 1] = 5; // finish the battle next
+            actionQueue[actionPointer + 1] = 5; // finish the battle next
         }
         return;
     }
@@ -1067,7 +1067,7 @@ public final class EventRunner implements ScreenListener {
         return i;
     }
 
-    private boolean rollHit() {
+    private boolean rollFirstMove() {
         // A roll at or below the chance wins; this decides who acts first, not whether an attack
         // lands.
         return Main.randomRange(1, 100) <= calcHitChance(Main.gameState.attack, objStats[curObjectId][4], 0);
@@ -1105,7 +1105,7 @@ public final class EventRunner implements ScreenListener {
         }
     }
 
-    private boolean rewardOrGold() {
+    private boolean enemyAttack() {
         Player ch = Main.gameState;
         // Type 0 rolls against the player's luck and deals the raw damage range. Other types
         // always land but subtract agility, missing when nothing is left.
@@ -1132,9 +1132,9 @@ public final class EventRunner implements ScreenListener {
         }
     }
 
-    private boolean applyEffect(boolean atkType) {
+    private boolean playerAttack(boolean physical) {
         Player ch = Main.gameState;
-        if (atkType) { // physical
+        if (physical) {
             int r = EventRunner.calcHitChance(ch.curStats[0], objStats[curObjectId][2], ch.defense);
             int t = Main.randomRange(1, 100);
             strHeader = "";

@@ -158,16 +158,16 @@ public class EventRunnerTest {
 			Phone.set(e, "objHpRemain", Integer.valueOf(20));
 			p.derived[2] = p.derived[3] = 9;
 			p.mp = 3;
-			assertEquals(Boolean.FALSE, Phone.call(e, "applyEffect", Boolean.FALSE));
+			assertEquals(Boolean.FALSE, Phone.call(e, "playerAttack", Boolean.FALSE));
 			assertEquals(0, p.mp);
 			assertEquals(14, Phone.get(e, "objHpRemain"));
 			p.derived[2] = p.derived[3] = 7;
 			p.mp = 9;
-			Phone.call(e, "applyEffect", Boolean.FALSE);
+			Phone.call(e, "playerAttack", Boolean.FALSE);
 			assertEquals(5, p.mp);
 			assertEquals(7, Phone.get(e, "objHpRemain"));
 			p.derived[2] = p.derived[3] = 0;
-			Phone.call(e, "applyEffect", Boolean.FALSE);
+			Phone.call(e, "playerAttack", Boolean.FALSE);
 			assertEquals(5, p.mp);
 			assertEquals(Main.getString(80), Phone.get(e, "strHeader"));
 		}
