@@ -482,11 +482,11 @@ public final class EventRunner implements ScreenListener {
                 return true;
 
             case 5:
-                // A true result from hurt leads to the same loader screen finishBattle uses when
+                // A true result from hurt leads to the same died page finishBattle uses when
                 // hp is 0. The frame is popped here, and returning false keeps runScript from
                 // popping it again.
                 if (Main.gameState.hurt(readOperand(1))) {
-                    Main.gameScreen.setScreen(Main.menu, 3);
+                    Main.gameScreen.setScreen(Main.menu, MenuScreen.DIB_DIED);
                     popCall();
                     return false;
                 }
@@ -806,7 +806,7 @@ public final class EventRunner implements ScreenListener {
             // Labels are opcode 48 with a label id, searched only in the current script from its
             // start, and the first match wins. The pointer lands on the label itself, which does
             // nothing. If no label matches, execution continues after the jump.
-            if (scripts[scriptIndex][i][0] == 0x30 && scripts[scriptIndex][i][1] == index) {
+            if (scripts[scriptIndex][i][0] == 48 && scripts[scriptIndex][i][1] == index) {
                 scriptPointer = i;
                 return;
             }
@@ -864,14 +864,14 @@ public final class EventRunner implements ScreenListener {
                 font.drawText(g, w - 36 - font.measureText(sb.toString()), h * 42 / 100 + 12, sb.toString());
                 GameView.drawProgressBar(g, 10, h * 42 / 100 + 20, w - 46, 8, objHpRemain, objStats[curObjectId][10], 0xff00);
 
-                grp.drawCentered(g, Main.getString(71), -11, -1);
+                grp.drawCentered(g, Main.getString(71), -11, MenuScreen.TEXT_HIGHLIGHT);
                 if (cursor >= 0) {
-                    grp.drawCentered(g, Main.getString(67), 67, cursor == 0 ? -3 : -2);
+                    grp.drawCentered(g, Main.getString(67), 67, cursor == 0 ? MenuScreen.TEXT_SELECTED : -2);
                     if (Main.gameState.mp != 0) {
-                        grp.drawCentered(g, Main.getString(68), 74, cursor == 1 ? -3 : -2);
+                        grp.drawCentered(g, Main.getString(68), 74, cursor == 1 ? MenuScreen.TEXT_SELECTED : -2);
                     }
-                    grp.drawCentered(g, Main.getString(69), 81, cursor == 2 ? -3 : -2);
-                    grp.drawCentered(g, Main.getString(70), 88, cursor == 3 ? -3 : -2);
+                    grp.drawCentered(g, Main.getString(69), 81, cursor == 2 ? MenuScreen.TEXT_SELECTED : -2);
+                    grp.drawCentered(g, Main.getString(70), 88, cursor == 3 ? MenuScreen.TEXT_SELECTED : -2);
                     break;
                 }
                 // play the queued battle actions, one per second
@@ -891,16 +891,16 @@ public final class EventRunner implements ScreenListener {
 
             case 2: { // paint dialog
                 SpriteFont font = grp.font;
-                grp.drawCentered(g, strTitle, -10, -1);
+                grp.drawCentered(g, strTitle, -10, MenuScreen.TEXT_HIGHLIGHT);
                 font.drawWrapped(g, 12, 20, grp.width - 24, textHeight, strText);
                 if (textPosition != -1) {
                     // While paging, the bottom line shows string 82 until the last page, then the
                     // single option.
                     grp.drawCentered(g, (textPosition == allTextLength) ? strSelections[0] : Main.getString(82),
-                            -textHeight - 28, -3);
+                            -textHeight - 28, MenuScreen.TEXT_SELECTED);
                 } else {
                     for (int j = 0; j < selectionCount; ++j) {
-                        grp.drawCentered(g, strSelections[j], -(textHeight + 28 + j * 8), cursorSelection == j ? -3 : -2);
+                        grp.drawCentered(g, strSelections[j], -(textHeight + 28 + j * 8), cursorSelection == j ? MenuScreen.TEXT_SELECTED : -2);
                     }
                 }
                 break;
@@ -908,15 +908,15 @@ public final class EventRunner implements ScreenListener {
         }
     }
 
-    public final void handleInput(GameView grp, int i, int type) {
-        if (type == 0) {
+    public final void handleInput(GameView view, int key, int mode) {
+        if (mode == 0) {
             if (cursor < 0) {
                 return;
             }
-            switch (i) {
-                case 10:
-                case 11: {
-                    int step = (i - 10) * 2 - 1;
+            switch (key) {
+                case GameView.K_UP:
+                case GameView.K_DOWN: {
+                    int step = (key - GameView.K_UP) * 2 - 1;
                     cursor += step;
                     // skip the MP entry when there is no MP
                     if (cursor == 1 && Main.gameState.mp == 0) {
@@ -934,7 +934,7 @@ public final class EventRunner implements ScreenListener {
                     break;
                 }
 
-                case 14: {
+                case GameView.K_FIRE: {
                     if (cursor == 1 && Main.gameState.mp == 0) {
                         return;
                     }
@@ -966,10 +966,10 @@ public final class EventRunner implements ScreenListener {
             }
             return;
         }
-        if (type == 2) {
-            if (i != 14) {
-                if (i == 11 || i == 10) {
-                    cursorSelection += (i - 10) * 2 - 1;
+        if (mode == 2) {
+            if (key != GameView.K_FIRE) {
+                if (key == GameView.K_DOWN || key == GameView.K_UP) {
+                    cursorSelection += (key - GameView.K_UP) * 2 - 1;
                     if (cursorSelection < 0) {
                         cursorSelection = selectionCount - 1;
                     }
@@ -980,7 +980,7 @@ public final class EventRunner implements ScreenListener {
                 }
                 // Key 16 selects the default option and confirms it, only when one is set; other
                 // keys do nothing.
-                if (i != 16 || cursorDefault == -1) {
+                if (key != GameView.K_POUND || cursorDefault == -1) {
                     return;
                 }
                 cursorSelection = cursorDefault;
@@ -1095,7 +1095,7 @@ public final class EventRunner implements ScreenListener {
         }
         // User died
         if (ch.hp == 0) {
-            Main.gameScreen.setScreen(Main.menu, 3);
+            Main.gameScreen.setScreen(Main.menu, MenuScreen.DIB_DIED);
         } else {
             Main.gameScreen.setScreen(Main.gameScreen, 0);
         }

@@ -49,7 +49,7 @@ public final class GameView extends GameCanvas implements Runnable, ScreenListen
 			font.loadSprite("f_norm", 1);
 		} catch(Exception ex) {}
 		
-		setScreen(Main.menu, 0);
+		setScreen(Main.menu, MenuScreen.DIB_INTRO);
 	}
 	
 	public final void startThread() {

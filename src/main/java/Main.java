@@ -141,7 +141,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void startGame() {
-        gameScreen.setScreen(menu, 7);
+        gameScreen.setScreen(menu, MenuScreen.DIB_LOADING);
         // Starting from a deleted store makes the new store's record ids begin at 1. The two empty
         // records then become id 1 (game state) and id 2 (list of map record ids), so per-map
         // records start at id 3.
@@ -180,7 +180,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static boolean loadGame() {
         try {
-            gameScreen.setScreen(menu, 7);
+            gameScreen.setScreen(menu, MenuScreen.DIB_LOADING);
             events = new EventRunner();
             if (gameStore == null)
                 gameStore = RecordStore.openRecordStore("game", false);
@@ -229,7 +229,7 @@ public class Main extends MIDlet implements Runnable {
         if (!instance.gameActive)
             return;
         if (transition)
-            gameScreen.setScreen(menu, 7);
+            gameScreen.setScreen(menu, MenuScreen.DIB_LOADING);
         if (saveFirst)
             saveGame();
         if (deleteGame)
@@ -239,7 +239,7 @@ public class Main extends MIDlet implements Runnable {
         events = null;
         recordIds = null;
         if (transition)
-            gameScreen.setScreen(menu, 1);
+            gameScreen.setScreen(menu, MenuScreen.DIB_MAIN);
         instance.gameActive = false;
     }
 
@@ -344,7 +344,7 @@ public class Main extends MIDlet implements Runnable {
     public static void startLevel(int level) {
         // Progress starts at a total of 1, and TileMap adds its own amounts while loading.
         menu.setRange(0, 1);
-        gameScreen.setScreen(menu, 7);
+        gameScreen.setScreen(menu, MenuScreen.DIB_LOADING);
         instance.startLevelIndex = level;
         (new Thread(instance)).start();
     }

@@ -193,7 +193,7 @@ public final class Player implements ScreenListener
         maxStats[0] = curStats[0];
         maxStats[1] = curStats[1];
         maxStats[2] = curStats[2];
-        Main.gameScreen.setScreen(Main.menu, (level == 1) ? 5 : 6);
+        Main.gameScreen.setScreen(Main.menu, (level == 1) ? MenuScreen.DIB_STATS : MenuScreen.DIB_LEVEL_UP);
     }
 
     // Settles a level-up: folds allocated stats into base, recalcs, heals.
@@ -297,10 +297,10 @@ public final class Player implements ScreenListener
         if (dir > 0)
         {
 			int turnDir = -1;
-            if (Main.gameScreen.isKeyDown(10)) turnDir = 1;
-            else if (Main.gameScreen.isKeyDown(13)) turnDir = 2;
-            else if (Main.gameScreen.isKeyDown(11)) turnDir = 3;
-            else if (Main.gameScreen.isKeyDown(12)) turnDir = 4;
+            if (Main.gameScreen.isKeyDown(GameView.K_UP)) turnDir = 1;
+            else if (Main.gameScreen.isKeyDown(GameView.K_RIGHT)) turnDir = 2;
+            else if (Main.gameScreen.isKeyDown(GameView.K_DOWN)) turnDir = 3;
+            else if (Main.gameScreen.isKeyDown(GameView.K_LEFT)) turnDir = 4;
             if (turnDir > 0) turn(turnDir);
         }
         
@@ -413,11 +413,11 @@ public final class Player implements ScreenListener
     public final void render(GameView view, Graphics g, int mode)
     {
         view.drawFrame(g);
-        view.drawCentered(g, Main.getString(menuTitles[mode]), -11, -1);
+        view.drawCentered(g, Main.getString(menuTitles[mode]), -11, MenuScreen.TEXT_HIGHLIGHT);
         switch (mode)
         {
             case 0:
-                view.drawCentered(g, Main.getString(9), 15, -1);
+                view.drawCentered(g, Main.getString(9), 15, MenuScreen.TEXT_HIGHLIGHT);
                 view.drawRow(g, Main.getString(33), new StringBuffer().append(level).toString(), false, 23);
                 view.drawRow(g, Main.getString(32), new StringBuffer().append(exp).append("(").append(expTable[level - 1]).append(")").toString(), false, 30);
                 view.drawRow(g, Main.getString(21), new StringBuffer().append(curStats[0]).toString(), curStats[0] != baseStats[0], 38);
@@ -463,16 +463,16 @@ public final class Player implements ScreenListener
                     }
                     return;
                 }
-                view.drawCentered(g, Main.getString(64), -(y0 + 70), cursor[2] == 0 ? -3 : -2);
-                view.drawCentered(g, Main.getString(66), -(y0 + 80), cursor[2] == 1 ? -3 : -2);
-                view.drawCentered(g, Main.getString(10), -(y0 + 90), cursor[2] == 2 ? -3 : -2);
+                view.drawCentered(g, Main.getString(64), -(y0 + 70), cursor[2] == 0 ? MenuScreen.TEXT_SELECTED : -2);
+                view.drawCentered(g, Main.getString(66), -(y0 + 80), cursor[2] == 1 ? MenuScreen.TEXT_SELECTED : -2);
+                view.drawCentered(g, Main.getString(10), -(y0 + 90), cursor[2] == 2 ? MenuScreen.TEXT_SELECTED : -2);
                 return;
             }
             case 2:
             {
                 int x0 = view.centerX - (portraitImage.getWidth() >> 1);
                 int y0 = 20 + (view.height - 120 >> 1);
-                g.drawImage(portraitImage, x0, y0, 20);
+                g.drawImage(portraitImage, x0, y0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xc000);
                 g.fillRect(x0 + slotPositions[cursor[1]][0], y0 + slotPositions[cursor[1]][1], 16, 16);
                 for (int i = 0; i < equipped.length; i++)
@@ -489,9 +489,9 @@ public final class Player implements ScreenListener
                     }
                     return;
                 }
-                view.drawCentered(g, Main.getString(65), -(y0 + 64), cursor[3] == 0 ? -3 : -2);
-                view.drawCentered(g, Main.getString(66), -(y0 + 74), cursor[3] == 1 ? -3 : -2);
-                view.drawCentered(g, Main.getString(10), -(y0 + 84), cursor[3] == 2 ? -3 : -2);
+                view.drawCentered(g, Main.getString(65), -(y0 + 64), cursor[3] == 0 ? MenuScreen.TEXT_SELECTED : -2);
+                view.drawCentered(g, Main.getString(66), -(y0 + 74), cursor[3] == 1 ? MenuScreen.TEXT_SELECTED : -2);
+                view.drawCentered(g, Main.getString(10), -(y0 + 84), cursor[3] == 2 ? MenuScreen.TEXT_SELECTED : -2);
                 return;
             }
             case 3:
@@ -506,17 +506,17 @@ public final class Player implements ScreenListener
     {
         if (panel == 3)
         {
-            if (key == 16) view.setScreen(this, cursor[5]);
+            if (key == GameView.K_POUND) view.setScreen(this, cursor[5]);
         }
-        else if (key == 16)
+        else if (key == GameView.K_POUND)
         {
             // From a 'ready' menu, closing goes to Main.events's screen 1 instead of the map.
             if (ready) view.setScreen(Main.events, 1);
             else view.setScreen((ScreenListener) Main.gameScreen, 0);
         }
-        else if (key == 15) cycleMode(true, ready);
+        else if (key == GameView.K_STAR) cycleMode(true, ready);
 
-        if (key == 14)
+        if (key == GameView.K_FIRE)
         {
             if (panel == 3)
                 view.setScreen(this, cursor[5]);
@@ -577,21 +577,21 @@ public final class Player implements ScreenListener
             }
         }
 
-        if (panel >= 1 && panel <= 2 && key >= 10 && key <= 13)
+        if (panel >= 1 && panel <= 2 && key >= GameView.K_UP && key <= GameView.K_RIGHT)
         {
             if (cursor[panel + 1] == -1)
             {
                 // Steps come from moveBounds by key (10 up, 11 down, 12 left, 13 right). Left and
                 // right move linearly, so from the first cell of a row they reach the last cell of
                 // the previous row. Moves that would leave the range are ignored.
-                int total = moveBounds[panel - 1][key - 10] + cursor[panel - 1];
+                int total = moveBounds[panel - 1][key - GameView.K_UP] + cursor[panel - 1];
                 if (total < 0 || total >= (panel == 1 ? inventory : equipped).length) return;
                 cursor[panel - 1] = total;
                 return;
             }
             // In an open option list, keys 10 and 12 move up one and keys 11 and 13 move down one,
             // within options 0..2.
-            int total = (key - 10) % 2 * 2 - 1 + cursor[panel + 1];
+            int total = (key - GameView.K_UP) % 2 * 2 - 1 + cursor[panel + 1];
             if (total < 0 || total >= 3) return;
             cursor[panel + 1] = total;
         }
@@ -602,7 +602,7 @@ public final class Player implements ScreenListener
     private static void drawItemInfo(GameView view, Graphics g, int itemId, int y, boolean inlineIcon)
     {
         int rowH = view.font.getLineHeight();
-        view.drawCentered(g, Main.events.getItemName(itemId), -y, -1);
+        view.drawCentered(g, Main.events.getItemName(itemId), -y, MenuScreen.TEXT_HIGHLIGHT);
         if (inlineIcon)
         {
             y += rowH;
