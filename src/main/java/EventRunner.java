@@ -333,7 +333,7 @@ public final class EventRunner implements ScreenListener {
                 int props = Main.map.objectTypes[mapCells[index][2]];
                 // The kind is read again because the script may have changed this cell. A cell now
                 // of kind 3 uses mask column 0; any other kind uses column 1.
-                if ((props & Player.slotMasks[Main.gameState.getDir() - 1][mapCells[index][0] == 3 ? 0 : 1]) != 0) {
+                if ((props & Player.edgeMasks[Main.gameState.getDir() - 1][mapCells[index][0] == 3 ? 0 : 1]) != 0) {
                     return true;
                 }
                 return false;
@@ -793,7 +793,7 @@ public final class EventRunner implements ScreenListener {
                 int index = readOperand(1);
                 // This builds on the label opcode 35 stored in that slot, appending " (", the
                 // number and string 36. selectionCount is left unchanged.
-                strSelections[index] = sb.append(strSelections[index]).append((Object) new StringBuffer(" (").append(readOperand(2)).append(Main.getString(36))).toString();
+                strSelections[index] = sb.append(strSelections[index]).append(new StringBuffer(" (").append(readOperand(2)).append(Main.getString(36))).toString();
                 return true;
             }
         }

@@ -77,7 +77,7 @@ public class Main extends MIDlet implements Runnable {
         }
         gameStore = null;
         // The screen listener is cleared before the view thread is stopped.
-        gameScreen.setScreen((ScreenListener) null, 0);
+        gameScreen.setScreen(null, 0);
         gameScreen.stopThread();
     }
 
@@ -358,7 +358,7 @@ public class Main extends MIDlet implements Runnable {
             // A loaded game restores the saved position. A new game keeps the defaults.
             if (startLevelIndex != -1)
                 gameState.restorePosition();
-            gameScreen.setScreen((ScreenListener) gameScreen, 0);
+            gameScreen.setScreen(gameScreen, 0);
             if (startLevelIndex == -1)
                 events.pushCall(0);
         }

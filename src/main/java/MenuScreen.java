@@ -156,7 +156,7 @@ public final class MenuScreen implements ScreenListener {
 				// it in that case.
 				if(Main.gameState.actions != 0) break;
 				selected = 0;
-				Main.gameState.finishRound();
+				Main.gameState.finishLevelUp();
 				break;
 			}
 		}

@@ -93,7 +93,7 @@ public final class Player implements ScreenListener
     };
     
     // Tile edge masks (current tile bit, next tile bit) per facing direction; used by turn().
-    public static final int[][] slotMasks =
+    public static final int[][] edgeMasks =
     { { 1, 4 }, { 2, 8 }, { 4, 1 }, { 8, 2 } };
 
     // Cursor steps per arrow key for the inventory grid and the equipment slots.
@@ -103,7 +103,7 @@ public final class Player implements ScreenListener
     // Menu title locale keys.
     private static final int[] menuTitles = { 25, 26, 27, 63 };
 
-    // Constructor A: new character, starts at level 1 (with a level-up pass).
+    // New character, starts at level 1 (with a level-up pass).
     public Player()
     {
         // Empty backpack + unequipped sentinel.
@@ -113,7 +113,7 @@ public final class Player implements ScreenListener
         levelUp();
     }
 
-    // Constructor B: resume from saved state.
+    // Resumes from saved state.
     public Player(DataInputStream stream) throws IOException
     {
         // A read failure reaches the caller, so no half-read player is kept.
@@ -181,7 +181,7 @@ public final class Player implements ScreenListener
     // Level-up: recalcs, raises the level, grants allocation points and opens the allocation screen.
     private void levelUp()
     {
-        // recalcStats runs before level++, so until finishRound the maxima still use the previous
+        // recalcStats runs before level++, so until finishLevelUp the maxima still use the previous
         // level.
         recalcStats();
         level++;
@@ -197,7 +197,7 @@ public final class Player implements ScreenListener
     }
 
     // Settles a level-up: folds allocated stats into base, recalcs, heals.
-    public final void finishRound()
+    public final void finishLevelUp()
     {
         // Allocated points are the difference between the allocated and the effective values. This
         // must run before recalcStats overwrites curStats.
@@ -215,7 +215,7 @@ public final class Player implements ScreenListener
             gold = 0;
             Main.startGame();
         }
-        else Main.gameScreen.setScreen((ScreenListener) Main.gameScreen, 0);
+        else Main.gameScreen.setScreen(Main.gameScreen, 0);
     }
 
     // Level-up allocation: a positive delta spends points on a stat, a negative one refunds them;
@@ -254,7 +254,7 @@ public final class Player implements ScreenListener
             // 1 on this tile and bit 4 (its down edge) on the tile ahead. If either edge is closed
             // there is no step; canPass(...,2) is still called for the tile ahead and its result
             // is ignored.
-            if ((flagsHere & slotMasks[dir-1][0]) == 0 || (flagsAhead & slotMasks[dir-1][1]) == 0)
+            if ((flagsHere & edgeMasks[dir-1][0]) == 0 || (flagsAhead & edgeMasks[dir-1][1]) == 0)
             {
                 Main.events.canPass(aheadX, aheadY, 2);
                 return;
@@ -512,7 +512,7 @@ public final class Player implements ScreenListener
         {
             // From a 'ready' menu, closing goes to Main.events's screen 1 instead of the map.
             if (ready) view.setScreen(Main.events, 1);
-            else view.setScreen((ScreenListener) Main.gameScreen, 0);
+            else view.setScreen(Main.gameScreen, 0);
         }
         else if (key == GameView.K_STAR) cycleMode(true, ready);
 
