@@ -114,9 +114,7 @@ public class Main extends MIDlet implements Runnable {
         try {
             in = instance.getClass().getResourceAsStream(resourcePaths[index / 100]);
             DataInputStream din = new DataInputStream(in);
-            int i = index % 100;
-            int q = 0;
-            for (; q < i; ++q)
+            for (int i = 0; i < index % 100; ++i)
                 din.skip(din.readUnsignedShort());
             byte[] bytes = new byte[din.readUnsignedShort()];
             din.read(bytes);
@@ -191,8 +189,7 @@ public class Main extends MIDlet implements Runnable {
             loadRecordIds();
             for (int i = 0; i < events.counters.length; ++i)
                 events.counters[i] = din.readInt();
-            int l = din.read();
-            startLevel(l);
+            startLevel(din.read());
         } catch (Exception e) {
             return false;
         }
@@ -374,15 +371,12 @@ public class Main extends MIDlet implements Runnable {
      */
     public final void loadStrings(int[] resourceIds) {
         strings = new String[resourceIds.length][];
-        int i = 0;
         try {
-            for (; i < resourceIds.length; ++i) {
-                DataInputStream din;
-                din = new DataInputStream(new ByteArrayInputStream(loadResource(resourceIds[i])));
+            for (int i = 0; i < resourceIds.length; ++i) {
+                DataInputStream din = new DataInputStream(new ByteArrayInputStream(loadResource(resourceIds[i])));
                 short l = din.readShort();
                 strings[i] = new String[l];
-                int j = 0;
-                for (; j < l; ++j)
+                for (int j = 0; j < l; ++j)
                     strings[i][j] = din.readUTF();
             }
         } catch (Exception ignore) {

@@ -15,9 +15,8 @@ public final class SpriteFont {
 	private Sprite currentSprite = null;
 	private Hashtable sprites = null;
 	
-	public SpriteFont(int dibIndex) throws IOException {
-		ByteArrayInputStream in_raw = new ByteArrayInputStream(Main.loadResource(dibIndex));
-		DataInputStream in = new DataInputStream(in_raw);
+	public SpriteFont(int resourceIndex) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Main.loadResource(resourceIndex)));
 		
 		charMap = new Hashtable(80);
 		sprites = new Hashtable(3);
@@ -42,8 +41,8 @@ public final class SpriteFont {
 		}
 	}
 	
-	public final void loadSprite(String spriteId, int dibIndex) throws IOException {
-		byte[] data = Main.loadResource(dibIndex);
+	public final void loadSprite(String spriteId, int resourceIndex) throws IOException {
+		byte[] data = Main.loadResource(resourceIndex);
 		Image image = Image.createImage(data, 0, data.length);
 		
 		// A glyph index is a frame of this sheet, and every frame is frameWidth by lineHeight.

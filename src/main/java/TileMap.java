@@ -55,8 +55,7 @@ public final class TileMap {
         // replaced.
         if (Main.map != null)
             Main.map.saveState();
-        ByteArrayInputStream bin = new ByteArrayInputStream(Main.loadResource(200 + index));
-        DataInputStream din = new DataInputStream(bin);
+        DataInputStream din = new DataInputStream(new ByteArrayInputStream(Main.loadResource(200 + index)));
         tilesetIndexA = din.read();
         tilesetIndexB = din.read();
         din.readInt();
@@ -148,8 +147,7 @@ public final class TileMap {
     private void loadTilesets() throws IOException {
         // For each tileset the resource holds an image index byte, an unsigned short tile count,
         // and one type byte per tile.
-        ByteArrayInputStream in = new ByteArrayInputStream(Main.loadResource(300));
-        DataInputStream din = new DataInputStream(in);
+        DataInputStream din = new DataInputStream(new ByteArrayInputStream(Main.loadResource(300)));
         int numTilesets = din.read();
         // add progress
         Main.menu.addProgress(numTilesets * 5);
