@@ -34,7 +34,7 @@ public final class Player implements ScreenListener
     public int gold = 0;
 
     // Set by cycleMode(); changes where closing the menu leads.
-    private boolean ready;
+    private boolean fromBattle;
     public int actions;
 
     // Map movement sprite.
@@ -390,15 +390,15 @@ public final class Player implements ScreenListener
         stream.writeInt(gold);
     }
 
-    // Cycle the menu tab. 'advance' rotates stats >> inventory >> equipment >> stats; 'ready' jumps to the
+    // Cycle the menu tab. 'advance' rotates stats >> inventory >> equipment >> stats; 'fromBattle' jumps to the
     // inventory tab.
-    public final void cycleMode(boolean advance, boolean ready)
+    public final void cycleMode(boolean advance, boolean fromBattle)
     {
         if (advance) menuState++;
         if (menuState == 3) menuState = 0;
-        this.ready = ready;
-        // 'ready' overrides the rotation and always opens the inventory tab.
-        if (ready) menuState = 1;
+        this.fromBattle = fromBattle;
+        // 'fromBattle' overrides the rotation and always opens the inventory tab.
+        if (fromBattle) menuState = 1;
         Main.gameScreen.setScreen(this, menuState);
     }
 
@@ -510,11 +510,11 @@ public final class Player implements ScreenListener
         }
         else if (key == GameView.K_POUND)
         {
-            // From a 'ready' menu, closing goes to Main.events's screen 1 instead of the map.
-            if (ready) view.setScreen(Main.events, 1);
+            // From a menu opened in battle, closing goes back to the battle (Main.events's screen 1).
+            if (fromBattle) view.setScreen(Main.events, 1);
             else view.setScreen(Main.gameScreen, 0);
         }
-        else if (key == GameView.K_STAR) cycleMode(true, ready);
+        else if (key == GameView.K_STAR) cycleMode(true, fromBattle);
 
         if (key == GameView.K_FIRE)
         {
@@ -543,7 +543,7 @@ public final class Player implements ScreenListener
                             if (equipItem(cursor[0]))
                             {
                                 cursor[2] = -1;
-                                if (ready) view.setScreen(Main.events, 1);
+                                if (fromBattle) view.setScreen(Main.events, 1);
                             }
                         }
                         else
