@@ -89,7 +89,7 @@ public class EventRunnerTest {
 	}
 
 	@Test
-	public void findVariantByType() {
+	public void findItemValueByColumn() {
 		assertEquals("tag itself", 1, e.findItemValue(0, 1, 0, -1));
 		assertEquals(2, e.findItemValue(0, 1, 1, -1));
 		assertEquals(3, e.findItemValue(0, 1, 2, -1));
